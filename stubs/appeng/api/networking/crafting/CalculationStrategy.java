@@ -1,0 +1,7 @@
+// Stand-in for the host (AE2 API), written for this project: only the members the add-on calls.
+package appeng.api.networking.crafting;
+
+public enum CalculationStrategy {
+    REPORT_MISSING_ITEMS,
+    CRAFT_LESS
+}
