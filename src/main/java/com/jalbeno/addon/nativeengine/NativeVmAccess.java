@@ -85,19 +85,24 @@ final class NativeVmAccess implements NativeVmTiming.AccessObservation {
             long started = timing.now();
             intervalStarted = started;
             SERVING.set(this);
+            T value = null;
+            Throwable failure = null;
             try {
-                result.complete(work.get());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
+                value = work.get();
+            } catch (Throwable thrown) {
+                failure = thrown;
             } finally {
                 SERVING.remove();
-                long finished = timing.now();
-                timing.serverFinished(call, submitted, started, finished);
-                synchronized (this) {
-                    exclusiveNanos += finished - started;
-                    intervals++;
-                }
             }
+            // The interval is recorded before the waiting thread goes on.
+            long finished = timing.now();
+            timing.serverFinished(call, submitted, started, finished);
+            synchronized (this) {
+                exclusiveNanos += finished - started;
+                intervals++;
+            }
+            if (failure == null) result.complete(value);
+            else result.completeExceptionally(failure);
         });
         try {
             return result.get();

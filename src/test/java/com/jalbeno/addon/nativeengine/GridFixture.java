@@ -1,0 +1,97 @@
+package com.jalbeno.addon.nativeengine;
+
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.crafting.CalculationStrategy;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
+import appeng.crafting.pattern.AEProcessingPattern;
+import appeng.me.Grid;
+import appeng.me.GridNode;
+import appeng.me.service.CraftingService;
+import appeng.me.service.StorageService;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
+
+/** A stand-in grid with a server thread and a crafting pool, planned through the start. */
+final class GridFixture implements AutoCloseable {
+    static final AEItemKey DEFINITION = AEItemKey.of(new Item("ae2:pattern"));
+
+    final Level level = new Level();
+    final KeyCounter stock = new KeyCounter();
+    final List<IPatternDetails> patterns = new ArrayList<>();
+    final Set<AEKey> emitters = new HashSet<>();
+    final ExecutorService server = Executors.newSingleThreadExecutor();
+    final ExecutorService pool = Executors.newFixedThreadPool(2);
+    UnaryOperator<ICraftingService> crafting = UnaryOperator.identity();
+
+    static AEItemKey item(String id) {
+        return AEItemKey.of(new Item(id));
+    }
+
+    /** A processing pattern: inputs and outputs alternate key and amount. */
+    static AEProcessingPattern processing(List<Object> inputs, List<Object> outputs) {
+        return new AEProcessingPattern(DEFINITION, stacks(inputs), stacks(outputs));
+    }
+
+    private static List<GenericStack> stacks(List<Object> flat) {
+        var result = new ArrayList<GenericStack>();
+        for (int i = 0; i < flat.size(); i += 2) {
+            result.add(new GenericStack((AEKey) flat.get(i), ((Number) flat.get(i + 1)).longValue()));
+        }
+        return result;
+    }
+
+    GridFixture stock(AEKey key, long amount) {
+        stock.add(key, amount);
+        return this;
+    }
+
+    GridFixture pattern(IPatternDetails pattern) {
+        patterns.add(pattern);
+        return this;
+    }
+
+    Future<ICraftingPlan> begin(AEKey what, long amount, CalculationStrategy strategy) {
+        var grid = new Grid(crafting.apply(new CraftingService(patterns, emitters)), new StorageService(stock));
+        var node = new GridNode(grid);
+        return new NativeCraftingCalculator(grid, server, pool)
+            .beginCraftingCalculation(level, () -> node, what, amount, strategy);
+    }
+
+    ICraftingPlan plan(AEKey what, long amount, CalculationStrategy strategy) throws Exception {
+        return begin(what, amount, strategy).get(30, TimeUnit.SECONDS);
+    }
+
+    ICraftingPlan plan(AEKey what, long amount) throws Exception {
+        return plan(what, amount, CalculationStrategy.REPORT_MISSING_ITEMS);
+    }
+
+    static Map<AEKey, Long> amounts(KeyCounter counter) {
+        var result = new java.util.LinkedHashMap<AEKey, Long>();
+        for (var entry : counter) result.put(entry.getKey(), entry.getValue());
+        return result;
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        pool.shutdownNow();
+        server.shutdownNow();
+        pool.awaitTermination(10, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,238 @@
+package com.jalbeno.addon.nativeengine;
+
+import static com.jalbeno.addon.nativeengine.GridFixture.amounts;
+import static com.jalbeno.addon.nativeengine.GridFixture.item;
+import static com.jalbeno.addon.nativeengine.GridFixture.processing;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.crafting.CalculationStrategy;
+import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
+import appeng.crafting.pattern.AECraftingPattern;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of the start, each planned through NativeCraftingCalculator on a stand-in grid. */
+class NativeCraftingCalculatorTest {
+    private final AEItemKey iron = item("minecraft:iron_ingot");
+    private final AEItemKey gold = item("minecraft:gold_ingot");
+    private final AEItemKey plate = item("ae2:iron_plate");
+    private final AEItemKey gear = item("ae2:iron_gear");
+    private final GridFixture grid = new GridFixture();
+
+    @AfterEach
+    void close() throws InterruptedException {
+        grid.close();
+    }
+
+    @Test
+    void stockCoversRequestThroughOnePattern() throws Exception {
+        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        var plan = grid.stock(iron, 7).pattern(press).plan(plate, 3);
+
+        assertEquals(Map.of(press, 3L), plan.patternTimes());
+        assertEquals(Map.of(iron, 6L), amounts(plan.usedItems()));
+        // Six iron in, one byte per item, and one byte per call.
+        assertEquals(9, plan.bytes());
+        assertFalse(plan.simulation());
+        assertEquals(3, plan.finalOutput().amount());
+    }
+
+    @Test
+    void requestCraftsThroughTwoLevels() throws Exception {
+        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        var assembler = processing(List.of(plate, 4), List.of(gear, 1));
+        var plan = grid.stock(iron, 8).stock(plate, 1).pattern(press).pattern(assembler).plan(gear, 1);
+
+        assertEquals(Map.of(assembler, 1L, press, 3L), plan.patternTimes());
+        assertEquals(Map.of(plate, 1L, iron, 6L), amounts(plan.usedItems()));
+        assertTrue(amounts(plan.missingItems()).isEmpty());
+    }
+
+    @Test
+    void shortStockGivesSimulationListingMissingItems() throws Exception {
+        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        var plan = grid.stock(iron, 7).pattern(press).plan(plate, 5);
+
+        assertTrue(plan.simulation());
+        assertEquals(Map.of(iron, 3L), amounts(plan.missingItems()));
+        assertEquals(Map.of(press, 5L), plan.patternTimes());
+        assertEquals(Map.of(iron, 7L), amounts(plan.usedItems()));
+    }
+
+    @Test
+    void craftLessPlansLargestAmountWithNothingMissing() throws Exception {
+        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        var plan = grid.stock(iron, 7).pattern(press).plan(plate, 5, CalculationStrategy.CRAFT_LESS);
+
+        assertEquals(3, plan.finalOutput().amount());
+        assertFalse(plan.simulation());
+        assertEquals(Map.of(press, 3L), plan.patternTimes());
+    }
+
+    @Test
+    void emitterServesInputInsteadOfMissing() throws Exception {
+        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        grid.emitters.add(iron);
+        var plan = grid.stock(iron, 1).pattern(press).plan(plate, 3);
+
+        assertFalse(plan.simulation());
+        assertEquals(Map.of(iron, 5L), amounts(plan.emittedItems()));
+        assertEquals(Map.of(iron, 1L), amounts(plan.usedItems()));
+    }
+
+    @Test
+    void unfundableFirstPatternFallsBackToSecond() throws Exception {
+        var fromGold = processing(List.of(gold, 2), List.of(plate, 1));
+        var fromIron = processing(List.of(iron, 2), List.of(plate, 1));
+        var plan = grid.stock(iron, 6).pattern(fromGold).pattern(fromIron).plan(plate, 3);
+
+        assertEquals(Map.of(fromIron, 3L), plan.patternTimes());
+        assertTrue(plan.multiplePaths());
+        assertFalse(plan.simulation());
+    }
+
+    @Test
+    void substitutionTakesStockedSubstitute() throws Exception {
+        var coal = new Item("minecraft:coal");
+        var charcoal = new Item("minecraft:charcoal");
+        var stick = new Item("minecraft:stick");
+        var torch = new Item("minecraft:torch");
+        var recipe = new ShapedRecipe(1, 2, List.of(Ingredient.of(coal, charcoal), Ingredient.of(stick)),
+            new ItemStack(torch, 4));
+        var torches = new AECraftingPattern(GridFixture.DEFINITION, recipe, new ItemStack[] {
+            new ItemStack(coal, 1), null, null, new ItemStack(stick, 1), null, null, null, null, null},
+            true, grid.level);
+        // The rule the add-on reads from the recipe accepts charcoal in coal's cell.
+        var rules = NativeCraftingRule.capture(torches, grid.level);
+        assertTrue(rules[0].evaluate(AEItemKey.of(charcoal)).accepted());
+
+        var plan = grid.stock(AEItemKey.of(charcoal), 2).stock(AEItemKey.of(stick), 2)
+            .pattern(torches).plan(AEItemKey.of(torch), 8);
+
+        assertFalse(plan.simulation());
+        assertEquals(Map.of(AEItemKey.of(charcoal), 2L, AEItemKey.of(stick), 2L), amounts(plan.usedItems()));
+        assertEquals(Map.of(torches, 2L), plan.patternTimes());
+    }
+
+    @Test
+    void containerReturnedByInputIsUsedAgain() throws Exception {
+        var bucket = new Item("minecraft:bucket");
+        var waterBucket = new Item("minecraft:water_bucket", bucket, 0);
+        var dirt = new Item("minecraft:dirt");
+        var mud = new Item("minecraft:mud");
+        var fill = processing(List.of(AEItemKey.of(bucket), 1), List.of(AEItemKey.of(waterBucket), 1));
+        var mix = new AECraftingPattern(GridFixture.DEFINITION,
+            new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(dirt)), new ItemStack(mud, 1)),
+            new ItemStack[] {new ItemStack(waterBucket, 1), new ItemStack(dirt, 1), null, null, null, null,
+                null, null, null}, false, grid.level);
+
+        var plan = grid.stock(AEItemKey.of(bucket), 1).stock(AEItemKey.of(dirt), 3)
+            .pattern(fill).pattern(mix).plan(AEItemKey.of(mud), 3);
+
+        assertFalse(plan.simulation());
+        assertEquals(Map.of(mix, 3L, fill, 3L), plan.patternTimes());
+        assertEquals(Map.of(AEItemKey.of(bucket), 1L, AEItemKey.of(dirt), 3L), amounts(plan.usedItems()));
+    }
+
+    @Test
+    void cancelledCalculationEndsInCancellation() throws Exception {
+        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        var entered = new CountDownLatch(1);
+        var release = new CountDownLatch(1);
+        var reads = new AtomicInteger();
+        grid.crafting = service -> new ICraftingService() {
+            @Override
+            public Collection<IPatternDetails> getCraftingFor(AEKey key) {
+                if (reads.incrementAndGet() == 1) {
+                    entered.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return service.getCraftingFor(key);
+            }
+
+            @Override
+            public boolean canEmitFor(AEKey key) {
+                return service.canEmitFor(key);
+            }
+
+            @Override
+            public AEKey getFuzzyCraftable(AEKey key, Predicate<AEKey> filter) {
+                return service.getFuzzyCraftable(key, filter);
+            }
+        };
+        var future = grid.stock(iron, 7).pattern(press).begin(plate, 3, CalculationStrategy.REPORT_MISSING_ITEMS);
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        future.cancel(true);
+        release.countDown();
+        grid.close();
+
+        assertThrows(CancellationException.class, future::get);
+        // The calculation stopped at its next checkpoint: no producer was read after the first.
+        assertEquals(1, reads.get());
+    }
+
+    @Test
+    void timingSummaryIsLoggedOnceWithPhasesAndCounters() throws Exception {
+        var records = new ArrayList<String>();
+        var logger = Logger.getLogger("ACO.NativeVm");
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                records.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        logger.addHandler(handler);
+        try {
+            grid.stock(iron, 7).pattern(processing(List.of(iron, 2), List.of(plate, 1))).plan(plate, 3);
+            grid.close();
+        } finally {
+            logger.removeHandler(handler);
+        }
+
+        assertEquals(1, records.size());
+        var summary = records.getFirst();
+        for (var field : List.of("stockMs=", "prepareMs=", "vmMs=", "validateMs=", "finalizeMs=",
+                "serverCalls={STOCK:", "VALIDATE:1,FINALIZE:1}", "stateCopies=1", "branchTrials=1",
+                "plannerPath=pass=exact", "scheduler=ae2-pool-snapshot", "ae2ReadKinds={GRID:")) {
+            assertTrue(summary.contains(field), field + " in " + summary);
+        }
+    }
+}
