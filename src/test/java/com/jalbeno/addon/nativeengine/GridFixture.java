@@ -15,6 +15,7 @@ import appeng.me.service.CraftingService;
 import appeng.me.service.StorageService;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.UnaryOperator;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
@@ -38,7 +40,8 @@ final class GridFixture implements AutoCloseable {
     final Set<AEKey> emitters = new HashSet<>();
     final ExecutorService server = Executors.newSingleThreadExecutor();
     final ExecutorService pool = Executors.newFixedThreadPool(2);
-    UnaryOperator<ICraftingService> crafting = UnaryOperator.identity();
+    /** Runs on the server thread before each producer read of the grid's crafting service. */
+    Consumer<AEKey> producerRead = key -> {};
 
     static AEItemKey item(String id) {
         return AEItemKey.of(new Item(id));
@@ -68,7 +71,24 @@ final class GridFixture implements AutoCloseable {
     }
 
     Future<ICraftingPlan> begin(AEKey what, long amount, CalculationStrategy strategy) {
-        var grid = new Grid(crafting.apply(new CraftingService(patterns, emitters)), new StorageService(stock));
+        var service = new CraftingService(patterns, emitters);
+        var grid = new Grid(new ICraftingService() {
+            @Override
+            public Collection<IPatternDetails> getCraftingFor(AEKey key) {
+                producerRead.accept(key);
+                return service.getCraftingFor(key);
+            }
+
+            @Override
+            public boolean canEmitFor(AEKey key) {
+                return service.canEmitFor(key);
+            }
+
+            @Override
+            public AEKey getFuzzyCraftable(AEKey key, Predicate<AEKey> filter) {
+                return service.getFuzzyCraftable(key, filter);
+            }
+        }, new StorageService(stock));
         var node = new GridNode(grid);
         return new NativeCraftingCalculator(grid, server, pool)
             .beginCraftingCalculation(level, () -> node, what, amount, strategy);

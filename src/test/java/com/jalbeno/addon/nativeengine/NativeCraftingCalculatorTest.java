@@ -8,22 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.crafting.CalculationStrategy;
-import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.AEKey;
 import appeng.crafting.pattern.AECraftingPattern;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -166,28 +161,14 @@ class NativeCraftingCalculatorTest {
         var entered = new CountDownLatch(1);
         var release = new CountDownLatch(1);
         var reads = new AtomicInteger();
-        grid.crafting = service -> new ICraftingService() {
-            @Override
-            public Collection<IPatternDetails> getCraftingFor(AEKey key) {
-                if (reads.incrementAndGet() == 1) {
-                    entered.countDown();
-                    try {
-                        release.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException interrupted) {
-                        Thread.currentThread().interrupt();
-                    }
+        grid.producerRead = key -> {
+            if (reads.incrementAndGet() == 1) {
+                entered.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
                 }
-                return service.getCraftingFor(key);
-            }
-
-            @Override
-            public boolean canEmitFor(AEKey key) {
-                return service.canEmitFor(key);
-            }
-
-            @Override
-            public AEKey getFuzzyCraftable(AEKey key, Predicate<AEKey> filter) {
-                return service.getFuzzyCraftable(key, filter);
             }
         };
         var future = grid.stock(iron, 7).pattern(press).begin(plate, 3, CalculationStrategy.REPORT_MISSING_ITEMS);
