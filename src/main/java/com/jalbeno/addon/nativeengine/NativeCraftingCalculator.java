@@ -79,7 +79,7 @@ public final class NativeCraftingCalculator {
                 strategy == CalculationStrategy.CRAFT_LESS, work -> {});
             boolean holds = access.serve(NativeVmTiming.ServerCall.VALIDATE, () -> {
                 try (var span = timing.phase(NativeVmTiming.Phase.VALIDATE)) {
-                    return holds(quantities);
+                    return holds(context, quantities);
                 }
             });
             // A plan that relied on stock the grid no longer holds is made again from the stock as
@@ -93,8 +93,11 @@ public final class NativeCraftingCalculator {
         }
     }
 
-    private boolean holds(VmQuantities quantities) {
+    /** The plan's stock guard decides; without one, every used item must still be stored. */
+    private boolean holds(NativeVmPlanningContext context, VmQuantities quantities) {
         var inventory = grid.getStorageService().getCachedInventory();
+        var guard = context.stockGuard();
+        if (guard != null) return guard.accepts(new VmAccounting.Stock(inventory).amounts());
         for (var used : quantities.used().entrySet()) {
             if (BigInteger.valueOf(inventory.get(used.getKey())).compareTo(used.getValue()) < 0) return false;
         }

@@ -15,6 +15,7 @@ import com.jalbeno.addon.compiler.PatternCompiler;
 import com.jalbeno.addon.vm.CraftingVM;
 import com.jalbeno.addon.vm.VmCraftingPlan;
 import com.jalbeno.addon.vm.VmSimulationState;
+import com.jalbeno.addon.vm.VmStockGuard;
 
 import java.math.BigInteger;
 import java.util.ArrayDeque;
@@ -60,6 +61,7 @@ final class NativeVmPlanningContext {
     private boolean catalogPrepared;
     private boolean orderAllocation = true;
     private boolean candidateDomainClosed;
+    private VmStockGuard stockGuard;
 
     void setOrderAllocation(boolean enabled) {
         orderAllocation = enabled;
@@ -229,6 +231,7 @@ final class NativeVmPlanningContext {
                         vm.stateCopies(), vm.branchTrials(), vm.branchEntries(), vm.aggregatedBlocks());
                 }
             }
+            stockGuard = result.stockGuard();
             Map<String, BigInteger> crafts = new LinkedHashMap<>();
             result.patternTimes().forEach(
                 (pattern, count) -> crafts.merge(
@@ -239,6 +242,11 @@ final class NativeVmPlanningContext {
                     result.bytes(), Map.of(), result.multiplePaths(), vm.instructions(),
                 vm.work(), vm.skippedIterations());
         }
+    }
+
+    /** The stock the last plan relied on; null when it could not be guarded. */
+    VmStockGuard stockGuard() {
+        return stockGuard;
     }
 
     /**

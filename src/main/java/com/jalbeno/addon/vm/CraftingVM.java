@@ -32,6 +32,8 @@ public final class CraftingVM {
     private final VmRouteCache routes = new VmRouteCache();
     private final VmInputFacts inputFacts = new VmInputFacts();
     private final Map<IPatternDetails, VmPatternOutputs> outputs = new IdentityHashMap<>();
+    private final VmBatchProgram.Cache batches = new VmBatchProgram.Cache();
+    private VmFormulaProgram.Compiler formulas;
     private String pass = "not-started";
     private long stateCopies;
     private long branchTrials;
@@ -67,43 +69,59 @@ public final class CraftingVM {
         this.checkpoint = checkpoint;
     }
 
+    /**
+     * The plan carries a guard built from every stock read of every pass: a later stock that it
+     * accepts gives the same plan.
+     */
     public VmCraftingPlan execute(PatternCompiler.Request request, VmSimulationState state, boolean craftLess) {
+        var guard = new VmStockGuard.Builder(state.amounts(), request.root(), state.complete());
+        var profile = new VmBranchProfile();
         try {
-            pass = "exact";
-            var plan = run(request, request.amount(), state, false);
-            if (plan != null) return plan;
-            if (craftLess) {
-                pass = "craft-less";
-                // low always plans (zero needs nothing) and high never does.
-                var low = BigInteger.ZERO;
-                var high = request.amount();
-                VmCraftingPlan best = null;
-                while (high.subtract(low).compareTo(BigInteger.ONE) > 0) {
-                    var middle = low.add(high).shiftRight(1);
-                    var candidate = run(request, middle, state, false);
-                    if (candidate == null) high = middle;
-                    else {
-                        low = middle;
-                        best = candidate;
-                    }
-                }
-                if (best != null) return best;
-            }
-            pass = "simulate";
-            return run(request, request.amount(), state, true);
+            return plan(request, state, craftLess, guard, profile).guarded(guard.finish());
         } finally {
+            profile.report();
             progress.accept(work);
         }
     }
 
+    private VmCraftingPlan plan(PatternCompiler.Request request, VmSimulationState state, boolean craftLess,
+            VmStockGuard.Builder guard, VmBranchProfile profile) {
+        pass = "exact";
+        var plan = run(request, request.amount(), state, false, guard, profile);
+        if (plan != null) return plan;
+        if (craftLess) {
+            pass = "craft-less";
+            // low always plans (zero needs nothing) and high never does.
+            var low = BigInteger.ZERO;
+            var high = request.amount();
+            VmCraftingPlan best = null;
+            while (high.subtract(low).compareTo(BigInteger.ONE) > 0) {
+                var middle = low.add(high).shiftRight(1);
+                var candidate = run(request, middle, state, false, guard, profile);
+                if (candidate == null) high = middle;
+                else {
+                    low = middle;
+                    best = candidate;
+                }
+            }
+            if (best != null) return best;
+        }
+        pass = "simulate";
+        return run(request, request.amount(), state, true, guard, profile);
+    }
+
     private VmCraftingPlan run(PatternCompiler.Request request, BigInteger amount, VmSimulationState state,
-            boolean simulate) {
-        return new VmInstructionExecution(this, state.amounts(), request.root(), simulate).run(amount);
+            boolean simulate, VmStockGuard.Builder guard, VmBranchProfile profile) {
+        return new VmInstructionExecution(this, state.amounts(), request.root(), simulate, guard, profile)
+                .run(amount);
     }
 
     public String planningStatus() {
-        return "pass=" + pass + ",orderAllocation=" + orderAllocation + ",routes=" + routes.size()
+        var status = "pass=" + pass + ",orderAllocation=" + orderAllocation + ",routes=" + routes.size()
                 + ",routeMembers=" + routes.retainedMembers();
+        if (formulas == null) return status;
+        return status + ",lastDecline=" + formulas.lastDecline + ",suffixPowers=" + formulas.suffixPowers
+                + ",directDemands=" + formulas.directDemands;
     }
 
     public long stateCopies() {
@@ -144,6 +162,12 @@ public final class CraftingVM {
         instructions++;
     }
 
+    /** One batch or region applied in place of the given number of one-at-a-time calls. */
+    void aggregated(BigInteger skipped) {
+        aggregatedBlocks++;
+        skippedIterations += skipped.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue();
+    }
+
     void trial() {
         stateCopies++;
         branchTrials++;
@@ -161,22 +185,32 @@ public final class CraftingVM {
         return inputFacts;
     }
 
+    VmBatchProgram.Cache batches() {
+        return batches;
+    }
+
+    VmFormulaProgram.Compiler formulas() {
+        if (formulas == null) formulas = new VmFormulaProgram.Compiler(this::patterns, this::step, inputFacts);
+        return formulas;
+    }
+
     VmPatternOutputs outputs(IPatternDetails pattern) {
         return outputs.computeIfAbsent(pattern, VmPatternOutputs::inspect);
     }
 
-    /** The key's patterns that touch no ancestor; the resolver's first pattern without an all-patterns resolver. */
+    /** Every pattern of the key; the resolver's first pattern without an all-patterns resolver. */
+    List<IPatternDetails> patterns(AEKey key) {
+        if (allPatterns != null) return allPatterns.apply(key);
+        var first = resolver.apply(key);
+        return first == null ? List.of() : List.of(first);
+    }
+
+    /** The key's patterns that touch no ancestor. */
     List<IPatternDetails> route(AEKey key, List<AEKey> ancestors) {
         var routeKey = new VmInstructionExecution.RouteKey(key, List.copyOf(ancestors));
         var known = routes.get(routeKey);
         if (known != null) return known.patterns();
-        List<IPatternDetails> patterns;
-        if (allPatterns != null) patterns = allPatterns.apply(key);
-        else {
-            var first = resolver.apply(key);
-            patterns = first == null ? List.of() : List.of(first);
-        }
-        var route = new VmInstructionExecution.Route(patterns.stream()
+        var route = new VmInstructionExecution.Route(patterns(key).stream()
                 .filter(pattern -> !VmInstructionExecution.conflicts(pattern, ancestors)).toList());
         routes.put(routeKey, route);
         return route.patterns();

@@ -11,7 +11,7 @@ import java.util.Map;
 /** Result of one execution, in exact amounts; bytes are rounded up. */
 public record VmCraftingPlan(Map<IPatternDetails, BigInteger> patternTimes, Output finalOutput,
         Items usedItems, Items emittedItems, Items missingItems, BigInteger bytes,
-        boolean multiplePaths) {
+        boolean multiplePaths, VmStockGuard stockGuard) {
     public record Output(AEKey what, BigInteger amount) {}
 
     public record Items(Map<AEKey, BigInteger> quantities) {
@@ -22,6 +22,12 @@ public record VmCraftingPlan(Map<IPatternDetails, BigInteger> patternTimes, Outp
 
     public VmCraftingPlan {
         patternTimes = Collections.unmodifiableMap(new LinkedHashMap<>(patternTimes));
+    }
+
+    /** The same plan with the guard of the stock it relied on; null when no guard could be kept. */
+    VmCraftingPlan guarded(VmStockGuard guard) {
+        return new VmCraftingPlan(patternTimes, finalOutput, usedItems, emittedItems, missingItems, bytes,
+                multiplePaths, guard);
     }
 
     /** A plan with missing items only simulates the job. */

@@ -91,14 +91,20 @@ final class VmInstructionExecution {
     private final CraftingVM vm;
     private final Map<AEKey, BigInteger> initial;
     private final AEKey root;
+    private final VmStockGuard.Builder guard;
+    private final VmBranchProfile profile;
     private final Map<Family, Set<AEKey>> families = new HashMap<>();
+    private KeyCounter stocked;
     private State state;
     private boolean simulate;
     private boolean multiplePaths;
 
-    VmInstructionExecution(CraftingVM vm, Map<AEKey, BigInteger> initial, AEKey root, boolean simulate) {
+    VmInstructionExecution(CraftingVM vm, Map<AEKey, BigInteger> initial, AEKey root, boolean simulate,
+            VmStockGuard.Builder guard, VmBranchProfile profile) {
         this.vm = vm;
         this.root = root;
+        this.guard = guard;
+        this.profile = profile;
         var start = new LinkedHashMap<>(initial);
         // The root starts at zero: a request crafts its amount even when some is stored.
         start.put(root, ZERO);
@@ -122,7 +128,7 @@ final class VmInstructionExecution {
         });
         return new VmCraftingPlan(state.crafts, new VmCraftingPlan.Output(root, amount),
                 new VmCraftingPlan.Items(used), new VmCraftingPlan.Items(state.emitted),
-                new VmCraftingPlan.Items(state.missing), state.bytes.ceiling(), multiplePaths);
+                new VmCraftingPlan.Items(state.missing), state.bytes.ceiling(), multiplePaths, null);
     }
 
     private BigInteger amount(AEKey key) {
@@ -133,13 +139,29 @@ final class VmInstructionExecution {
     private void set(AEKey key, BigInteger value) {
         state.stock.put(key, value);
         index(key);
+        lower(key, value);
+    }
+
+    private void add(AEKey key, BigInteger amount) {
+        set(key, amount(key).add(amount));
+    }
+
+    /** Records a lower amount that a shortcut passed through before its final amount. */
+    private void lower(AEKey key, BigInteger value) {
         var start = initial.get(key);
         if (start != null && start.signum() > 0
                 && value.compareTo(state.lows.getOrDefault(key, start)) < 0) state.lows.put(key, value);
     }
 
-    private void add(AEKey key, BigInteger amount) {
-        set(key, amount(key).add(amount));
+    /** The keys stocked at the start, which fix the members of each fuzzy domain. */
+    private KeyCounter stocked() {
+        if (stocked == null) {
+            stocked = new KeyCounter();
+            initial.forEach((key, amount) -> {
+                if (amount.signum() > 0 && amount.bitLength() < 64) stocked.add(key, amount.longValue());
+            });
+        }
+        return stocked;
     }
 
     private void index(AEKey key) {
@@ -199,14 +221,21 @@ final class VmInstructionExecution {
 
     /** Takes whole units, up to count, and returns how many were taken. */
     private BigInteger takeUnits(AEKey key, BigInteger unit, BigInteger count) {
+        guard.read(key, amount(key), unit.multiply(count), false);
         var taken = amount(key).divide(unit).min(count);
         set(key, amount(key).subtract(taken.multiply(unit)));
         return taken;
     }
 
+    /**
+     * One worn item that serves call after call follows its finite-use law, which also keeps the
+     * facts of the keys it wears into.
+     */
     private void returned(PatternCompiler.DetachedInput input, AEKey candidate, BigInteger count,
             Map<AEKey, BigInteger> returns) {
-        var returned = vm.inputFacts().returned(input, candidate);
+        var facts = vm.inputFacts();
+        var law = count.equals(ONE) && input.mayReturnItems() ? facts.finite(input, candidate) : null;
+        var returned = law != null ? facts.after(input, law, ONE) : facts.returned(input, candidate);
         if (returned != null) returns.merge(returned, count, BigInteger::add);
     }
 
@@ -215,10 +244,16 @@ final class VmInstructionExecution {
         var index = new KeyCounter();
         index.add(template, 1);
         for (var key : families.getOrDefault(Family.of(template), Set.of())) index.add(key, 1);
+        guard.domain(template, stocked());
         for (var candidate : index.findFuzzy(template, FuzzyMode.IGNORE_ALL)) {
             vm.step();
             var key = candidate.getKey();
-            if (amount(key).compareTo(unit) < 0 || !vm.inputFacts().valid(input, key)) continue;
+            if (amount(key).compareTo(unit) < 0) {
+                guard.read(key, amount(key), unit, true);
+                continue;
+            }
+            if (!vm.inputFacts().valid(input, key)) continue;
+            guard.read(key, amount(key), unit, false);
             return key;
         }
         return null;
@@ -227,6 +262,7 @@ final class VmInstructionExecution {
     /** Stock first; the rest is produced. */
     private void request(AEKey key, BigInteger count, boolean emittable, List<AEKey> ancestors) {
         var value = amount(key);
+        guard.read(key, value, count, false);
         if (value.compareTo(count) >= 0) {
             set(key, value.subtract(count));
             return;
@@ -244,6 +280,7 @@ final class VmInstructionExecution {
             state.emitted.merge(key, shortage, BigInteger::add);
             return;
         }
+        profile.request(key);
         var patterns = vm.route(key, ancestors);
         if (patterns.size() > 1) multiplePaths = true;
         // With several alternatives, a simulation first crafts for real across all of them and
@@ -264,7 +301,8 @@ final class VmInstructionExecution {
 
     /**
      * Covers the shortage with each pattern in turn and returns what is left. With first or a
-     * repeated pattern, calls are made one at a time; otherwise all needed calls are made at once.
+     * repeated pattern, calls are made one at a time, except where a batch or a region of the
+     * same calls can run at once; otherwise all needed calls are made at once.
      */
     private BigInteger craft(AEKey key, BigInteger shortage, List<AEKey> ancestors,
             List<IPatternDetails> patterns, boolean first) {
@@ -272,15 +310,132 @@ final class VmInstructionExecution {
             while (shortage.signum() > 0) {
                 vm.step();
                 var output = vm.outputs(pattern).amount(key);
-                var times = first || repeated(pattern) ? ONE : PatternCompiler.ceilDiv(shortage, output);
+                var single = first || repeated(pattern);
+                if (single && shortage.compareTo(output.multiply(BigInteger.TWO)) >= 0) {
+                    var delivered = batch(pattern, key, shortage, ancestors);
+                    if (delivered.signum() == 0) delivered = region(pattern, key, shortage, output, ancestors);
+                    if (delivered.signum() > 0) {
+                        shortage = shortage.subtract(delivered);
+                        continue;
+                    }
+                }
+                var times = single ? ONE : PatternCompiler.ceilDiv(shortage, output);
                 if (!trial(pattern, times, key, ancestors)) break;
-                var delivered = output.multiply(times).min(shortage);
-                set(key, amount(key).subtract(delivered));
-                shortage = shortage.subtract(delivered);
+                shortage = shortage.subtract(deliver(key, output.multiply(times), shortage));
             }
             if (shortage.signum() == 0) return shortage;
         }
         return shortage;
+    }
+
+    /** Takes what the calls made of the key, up to the shortage, and returns that amount. */
+    private BigInteger deliver(AEKey key, BigInteger made, BigInteger shortage) {
+        var delivered = made.min(shortage);
+        set(key, amount(key).subtract(delivered));
+        return delivered;
+    }
+
+    /**
+     * Runs the funded calls of an exact subtree with one producer per key at once; zero when it
+     * does not compile, touches an ancestor, or covers fewer than two calls.
+     */
+    private BigInteger batch(IPatternDetails pattern, AEKey key, BigInteger shortage, List<AEKey> ancestors) {
+        var program = vm.batches().compile(pattern, key, vm::patterns, candidate -> {
+            guard.positive(candidate, amount(candidate));
+            return amount(candidate).signum() > 0;
+        }, vm::step);
+        var path = new ArrayList<>(ancestors);
+        path.add(key);
+        if (program == null || program.crafts.keySet().stream().anyMatch(craft -> conflicts(craft, path))) {
+            return ZERO;
+        }
+        var limit = PatternCompiler.ceilDiv(shortage, program.output);
+        var repetitions = limit;
+        for (var transfer : program.transfers.entrySet()) {
+            guard.exact(transfer.getKey());
+            if (transfer.getValue().emit()) continue;
+            var usable = program.usableStock(transfer.getKey(), amount(transfer.getKey()));
+            repetitions = repetitions.min(transfer.getValue().funded(usable, limit));
+        }
+        if (repetitions.compareTo(BigInteger.TWO) < 0) {
+            profile.record(pattern, key, VmBranchProfile.BOUNDARY);
+            return ZERO;
+        }
+        for (var entry : program.transfers.entrySet()) {
+            var transferKey = entry.getKey();
+            var transfer = entry.getValue();
+            var amount = amount(transferKey);
+            var usable = program.usableStock(transferKey, amount);
+            var rest = amount.subtract(usable);
+            var missing = transfer.shortage(usable, repetitions);
+            if (missing.signum() > 0) state.emitted.merge(transferKey, missing, BigInteger::add);
+            // The lowest amount comes right after the first or the last repetition draws its inputs.
+            var lastStart = usable.add(transfer.produced().subtract(transfer.consumed())
+                    .multiply(repetitions.subtract(ONE)));
+            lower(transferKey, usable.min(lastStart).subtract(transfer.consumed()).max(ZERO).add(rest));
+            set(transferKey, transfer.after(usable, repetitions).add(rest));
+        }
+        var calls = repetitions;
+        program.crafts.forEach((craft, count) -> state.crafts.merge(craft, count.multiply(calls), BigInteger::add));
+        state.bytes = state.bytes.add(program.bytes.multiply(repetitions));
+        add(key, program.output.multiply(repetitions));
+        vm.aggregated(repetitions);
+        profile.record(pattern, key, VmBranchProfile.APPLIED);
+        return deliver(key, program.output.multiply(repetitions), shortage);
+    }
+
+    /**
+     * Applies a region of one-at-a-time calls summarised by the formula compiler at the current
+     * stock; zero when it declines or covers no more than one call.
+     */
+    private BigInteger region(IPatternDetails pattern, AEKey key, BigInteger shortage, BigInteger output,
+            List<AEKey> ancestors) {
+        var compiler = vm.formulas();
+        var work = vm.work();
+        var program = compiler.compile(pattern, key, state.stock, ancestors, simulate, shortage);
+        profile.probed(vm.work() - work);
+        if (program == null) {
+            if (compiler.lastDecline.equals("work-limit")) profile.quotaFailed();
+            profile.rejected(key, compiler.lastDecline);
+            return ZERO;
+        }
+        var times = program.repetitions(this::amount, shortage.divide(program.output));
+        var delivered = program.output.multiply(times);
+        if (delivered.compareTo(output) <= 0) {
+            profile.record(pattern, key, VmBranchProfile.BOUNDARY);
+            return ZERO;
+        }
+        for (var guarded : List.of(program.guards.keySet(), program.missing.keySet(), program.emitted.keySet())) {
+            guarded.forEach(guard::exact);
+        }
+        program.domains.forEach(template -> guard.domain(template, stocked()));
+        program.lows.keySet().forEach(low -> lower(low, program.minimum(low, amount(low), times)));
+        program.missing.forEach((missingKey, quantity) -> merge(state.missing, missingKey,
+                program.total(missingKey, quantity, times).at(amount(missingKey))));
+        program.emitted.forEach((emittedKey, quantity) -> merge(state.emitted, emittedKey,
+                program.total(emittedKey, quantity, times).at(amount(emittedKey))));
+        var after = new LinkedHashMap<AEKey, BigInteger>();
+        program.stock.keySet().forEach(moved -> after.put(moved, program.movement(moved, times).at(amount(moved))));
+        after.forEach(this::set);
+        program.crafts.forEach((craft, count) -> state.crafts.merge(craft, count.multiply(times), BigInteger::add));
+        state.bytes = state.bytes.add(program.bytes.multiply(times));
+        multiplePaths |= alternatives(program.call);
+        vm.aggregated(program.crafts.getOrDefault(pattern, ONE).multiply(times));
+        profile.record(pattern, key, VmBranchProfile.APPLIED);
+        return delivered;
+    }
+
+    private static void merge(Map<AEKey, BigInteger> target, AEKey key, BigInteger amount) {
+        if (amount.signum() > 0) target.merge(key, amount, BigInteger::add);
+    }
+
+    /** True when some call of the tree had several patterns to choose from. */
+    private static boolean alternatives(VmFormulaProgram.Call call) {
+        for (var children : call.children.values()) {
+            if (children.size() > 1) return true;
+            for (var child : children) if (alternatives(child)) return true;
+        }
+        return false;
     }
 
     /** Runs the calls on a child state, committed on success and dropped when something is missing. */
@@ -288,10 +443,12 @@ final class VmInstructionExecution {
         var parent = state;
         state = new State(parent);
         vm.trial();
+        profile.record(pattern, target, VmBranchProfile.TRIAL);
         try {
             process(pattern, times, target, ancestors);
         } catch (Missing missing) {
             state = parent;
+            profile.record(pattern, target, VmBranchProfile.REJECTED);
             return false;
         }
         vm.committed(state.stock.changedEntries());

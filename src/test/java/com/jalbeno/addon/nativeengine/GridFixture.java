@@ -8,6 +8,7 @@ import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
+import appeng.crafting.pattern.AECraftingPattern;
 import appeng.crafting.pattern.AEProcessingPattern;
 import appeng.me.Grid;
 import appeng.me.GridNode;
@@ -20,26 +21,62 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.level.Level;
 
 /** A stand-in grid with a server thread and a crafting pool, planned through the start. */
 final class GridFixture implements AutoCloseable {
     static final AEItemKey DEFINITION = AEItemKey.of(new Item("ae2:pattern"));
 
-    final Level level = new Level();
+    static final Level LEVEL = new Level();
+
+    final Level level = LEVEL;
     final KeyCounter stock = new KeyCounter();
     final List<IPatternDetails> patterns = new ArrayList<>();
     final Set<AEKey> emitters = new HashSet<>();
     final ExecutorService server = Executors.newSingleThreadExecutor();
     final ExecutorService pool = Executors.newFixedThreadPool(2);
+    /** The messages one logger logs until the capture is closed. */
+    static final class LogCapture extends Handler implements AutoCloseable {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+        private final Logger logger;
+
+        LogCapture(String name) {
+            logger = Logger.getLogger(name);
+            logger.addHandler(this);
+        }
+
+        @Override
+        public void publish(LogRecord record) {
+            lines.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+            logger.removeHandler(this);
+        }
+    }
+
+    /** The timing summary lines logged while this fixture plans. */
+    final LogCapture summaries = new LogCapture("ACO.NativeVm");
+
     /** Runs on the server thread before each producer read of the grid's crafting service. */
     Consumer<AEKey> producerRead = key -> {};
 
@@ -58,6 +95,13 @@ final class GridFixture implements AutoCloseable {
             result.add(new GenericStack((AEKey) flat.get(i), ((Number) flat.get(i + 1)).longValue()));
         }
         return result;
+    }
+
+    /** A crafting pattern whose grid holds one of each given item from the first cell on. */
+    static AECraftingPattern crafting(CraftingRecipe recipe, boolean substitute, Item... cells) {
+        var grid = new ItemStack[9];
+        for (int i = 0; i < cells.length; i++) grid[i] = cells[i] == null ? null : new ItemStack(cells[i], 1);
+        return new AECraftingPattern(DEFINITION, recipe, grid, substitute, LEVEL);
     }
 
     GridFixture stock(AEKey key, long amount) {
@@ -108,10 +152,17 @@ final class GridFixture implements AutoCloseable {
         return result;
     }
 
+    /** The summary of the last calculation, once its pool task has ended. */
+    String summary() throws InterruptedException {
+        close();
+        return summaries.lines.getLast();
+    }
+
     @Override
     public void close() throws InterruptedException {
         pool.shutdownNow();
         server.shutdownNow();
         pool.awaitTermination(10, TimeUnit.SECONDS);
+        summaries.close();
     }
 }

@@ -10,18 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.stacks.AEItemKey;
-import appeng.crafting.pattern.AECraftingPattern;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -120,9 +115,7 @@ class NativeCraftingCalculatorTest {
         var torch = new Item("minecraft:torch");
         var recipe = new ShapedRecipe(1, 2, List.of(Ingredient.of(coal, charcoal), Ingredient.of(stick)),
             new ItemStack(torch, 4));
-        var torches = new AECraftingPattern(GridFixture.DEFINITION, recipe, new ItemStack[] {
-            new ItemStack(coal, 1), null, null, new ItemStack(stick, 1), null, null, null, null, null},
-            true, grid.level);
+        var torches = GridFixture.crafting(recipe, true, coal, null, null, stick);
         // The rule the add-on reads from the recipe accepts charcoal in coal's cell.
         var rules = NativeCraftingRule.capture(torches, grid.level);
         assertTrue(rules[0].evaluate(AEItemKey.of(charcoal)).accepted());
@@ -142,10 +135,9 @@ class NativeCraftingCalculatorTest {
         var dirt = new Item("minecraft:dirt");
         var mud = new Item("minecraft:mud");
         var fill = processing(List.of(AEItemKey.of(bucket), 1), List.of(AEItemKey.of(waterBucket), 1));
-        var mix = new AECraftingPattern(GridFixture.DEFINITION,
+        var mix = GridFixture.crafting(
             new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(dirt)), new ItemStack(mud, 1)),
-            new ItemStack[] {new ItemStack(waterBucket, 1), new ItemStack(dirt, 1), null, null, null, null,
-                null, null, null}, false, grid.level);
+            false, waterBucket, dirt);
 
         var plan = grid.stock(AEItemKey.of(bucket), 1).stock(AEItemKey.of(dirt), 3)
             .pattern(fill).pattern(mix).plan(AEItemKey.of(mud), 3);
@@ -184,32 +176,10 @@ class NativeCraftingCalculatorTest {
 
     @Test
     void timingSummaryIsLoggedOnceWithPhasesAndCounters() throws Exception {
-        var records = new ArrayList<String>();
-        var logger = Logger.getLogger("ACO.NativeVm");
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                records.add(record.getMessage());
-            }
+        grid.stock(iron, 7).pattern(processing(List.of(iron, 2), List.of(plate, 1))).plan(plate, 3);
+        var summary = grid.summary();
 
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addHandler(handler);
-        try {
-            grid.stock(iron, 7).pattern(processing(List.of(iron, 2), List.of(plate, 1))).plan(plate, 3);
-            grid.close();
-        } finally {
-            logger.removeHandler(handler);
-        }
-
-        assertEquals(1, records.size());
-        var summary = records.getFirst();
+        assertEquals(1, grid.summaries.lines.size());
         for (var field : List.of("stockMs=", "prepareMs=", "vmMs=", "validateMs=", "finalizeMs=",
                 "serverCalls={STOCK:", "VALIDATE:1,FINALIZE:1}", "stateCopies=1", "branchTrials=1",
                 "plannerPath=pass=exact", "scheduler=ae2-pool-snapshot", "ae2ReadKinds={GRID:")) {

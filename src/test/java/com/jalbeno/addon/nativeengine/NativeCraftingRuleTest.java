@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
-import appeng.crafting.pattern.AECraftingPattern;
 
 import java.util.List;
 
@@ -33,10 +32,7 @@ class NativeCraftingRuleTest {
     private final Item result = new Item("test:result");
 
     private NativeCraftingRule[] capture(CraftingRecipe recipe, boolean substitute, Item... cells) {
-        var grid = new ItemStack[9];
-        for (int i = 0; i < cells.length; i++) grid[i] = cells[i] == null ? null : new ItemStack(cells[i], 1);
-        var pattern = new AECraftingPattern(GridFixture.DEFINITION, recipe, grid, substitute, level);
-        return NativeCraftingRule.capture(pattern, level);
+        return NativeCraftingRule.capture(GridFixture.crafting(recipe, substitute, cells), level);
     }
 
     @Test

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.stacks.AEItemKey;
-import appeng.crafting.pattern.AECraftingPattern;
 
 import java.util.List;
 import java.util.Map;
@@ -75,10 +74,8 @@ class PlanningRulesTest {
     void fuzzyInputTakesVariantsInFuzzyOrder() throws Exception {
         var sword = new Item("minecraft:iron_sword", null, 250);
         var nugget = new Item("minecraft:iron_nugget");
-        var smelt = new AECraftingPattern(GridFixture.DEFINITION,
-            new ShapelessRecipe(List.of(Ingredient.of(sword)), new ItemStack(nugget, 1)),
-            new ItemStack[] {new ItemStack(sword, 1), null, null, null, null, null, null, null, null},
-            true, grid.level);
+        var smelt = GridFixture.crafting(new ShapelessRecipe(List.of(Ingredient.of(sword)), new ItemStack(nugget, 1)),
+            true, sword);
         var worn = AEItemKey.of(new ItemStack(sword, 1, 40));
         var fresh = AEItemKey.of(new ItemStack(sword, 1, 3));
         var plan = grid.stock(worn, 2).stock(fresh, 1).pattern(smelt).plan(AEItemKey.of(nugget), 2);
@@ -93,11 +90,8 @@ class PlanningRulesTest {
         var waterBucket = new Item("minecraft:water_bucket", bucket, 0);
         var mud = new Item("minecraft:mud");
         var fill = processing(List.of(AEItemKey.of(bucket), 1), List.of(AEItemKey.of(waterBucket), 1));
-        var mix = new AECraftingPattern(GridFixture.DEFINITION,
-            new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(waterBucket)),
-                new ItemStack(mud, 1)),
-            new ItemStack[] {new ItemStack(waterBucket, 1), new ItemStack(waterBucket, 1), null, null, null,
-                null, null, null, null}, false, grid.level);
+        var mix = GridFixture.crafting(new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(waterBucket)),
+            new ItemStack(mud, 1)), false, waterBucket, waterBucket);
         var plan = grid.stock(AEItemKey.of(bucket), 1).pattern(fill).pattern(mix).plan(AEItemKey.of(mud), 1);
 
         assertEquals(Map.of(AEItemKey.of(bucket), 1L), amounts(plan.missingItems()));
