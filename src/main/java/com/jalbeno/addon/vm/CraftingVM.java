@@ -34,6 +34,8 @@ public final class CraftingVM {
     private final Map<IPatternDetails, VmPatternOutputs> outputs = new IdentityHashMap<>();
     private final VmBatchProgram.Cache batches = new VmBatchProgram.Cache();
     private VmFormulaProgram.Compiler formulas;
+    private VmZeroSupply zeroSupply;
+    private String allocationStatus = "";
     private String pass = "not-started";
     private long stateCopies;
     private long branchTrials;
@@ -86,14 +88,22 @@ public final class CraftingVM {
 
     private VmCraftingPlan plan(PatternCompiler.Request request, VmSimulationState state, boolean craftLess,
             VmStockGuard.Builder guard, VmBranchProfile profile) {
+        var allocation = orderAllocation ? new VmOrderAllocation(this, request, state, guard) : null;
         pass = "exact";
-        var plan = run(request, request.amount(), state, false, guard, profile);
+        if (allocation != null) {
+            var demand = allocation.demand(false);
+            if (demand != null) return demand;
+        }
+        // With the order's catalog known, a root the stock provably cannot supply skips the
+        // all-or-nothing pass.
+        var plan = allocation != null && allocation.cannotSupply() ? null
+                : run(request, request.amount(), state, false, guard, profile);
         if (plan != null) return plan;
         if (craftLess) {
             pass = "craft-less";
             // low always plans (zero needs nothing) and high never does.
             var low = BigInteger.ZERO;
-            var high = request.amount();
+            var high = allocation == null ? request.amount() : allocation.craftLessLimit();
             VmCraftingPlan best = null;
             while (high.subtract(low).compareTo(BigInteger.ONE) > 0) {
                 var middle = low.add(high).shiftRight(1);
@@ -107,6 +117,11 @@ public final class CraftingVM {
             if (best != null) return best;
         }
         pass = "simulate";
+        if (allocation != null) {
+            var shortcut = allocation.linear();
+            if (shortcut == null) shortcut = allocation.demand(true);
+            if (shortcut != null) return shortcut;
+        }
         return run(request, request.amount(), state, true, guard, profile);
     }
 
@@ -119,6 +134,8 @@ public final class CraftingVM {
     public String planningStatus() {
         var status = "pass=" + pass + ",orderAllocation=" + orderAllocation + ",routes=" + routes.size()
                 + ",routeMembers=" + routes.retainedMembers();
+        status += allocationStatus;
+        if (zeroSupply != null) status += ",zeroSupply={" + zeroSupply.diagnostics() + "}";
         if (formulas == null) return status;
         return status + ",lastDecline=" + formulas.lastDecline + ",suffixPowers=" + formulas.suffixPowers
                 + ",directDemands=" + formulas.directDemands;
@@ -183,6 +200,20 @@ public final class CraftingVM {
 
     VmInputFacts inputFacts() {
         return inputFacts;
+    }
+
+    boolean orderAllocation() {
+        return orderAllocation;
+    }
+
+    /** What an order-allocation analysis decided, for the planning status. */
+    void allocated(String decision) {
+        allocationStatus += "," + decision;
+    }
+
+    VmZeroSupply zeroSupply() {
+        if (zeroSupply == null) zeroSupply = new VmZeroSupply(this::patterns, emitters, this::step);
+        return zeroSupply;
     }
 
     VmBatchProgram.Cache batches() {

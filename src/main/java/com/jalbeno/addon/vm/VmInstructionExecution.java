@@ -283,6 +283,7 @@ final class VmInstructionExecution {
         profile.request(key);
         var patterns = vm.route(key, ancestors);
         if (patterns.size() > 1) multiplePaths = true;
+        if (!simulate && vm.orderAllocation() && unfunded(key, ancestors)) throw new Missing();
         // With several alternatives, a simulation first crafts for real across all of them and
         // then lets the first alternative cover whatever is left.
         if (simulate && patterns.size() > 1) {
@@ -297,6 +298,31 @@ final class VmInstructionExecution {
         if (shortage.signum() == 0) return;
         if (!simulate) throw new Missing();
         state.missing.merge(key, shortage, BigInteger::add);
+    }
+
+    /**
+     * True when a zero-supply proof holds at the current stock: the key has none and every
+     * producer's first input is unfunded, so each call would fail. Its multiple flag still marks
+     * the alternatives those calls would have met.
+     */
+    private boolean unfunded(AEKey key, List<AEKey> ancestors) {
+        var proof = vm.zeroSupply().get(key, Set.copyOf(ancestors));
+        if (proof == null) return false;
+        for (var bound : proof.guards.entrySet()) {
+            if (amount(bound.getKey()).compareTo(bound.getValue()) >= 0) return false;
+        }
+        for (var template : proof.domains) {
+            for (var member : families.getOrDefault(Family.of(template), Set.of())) {
+                if (amount(member).signum() > 0) return false;
+            }
+        }
+        proof.guards.forEach((guarded, required) -> guard.read(guarded, amount(guarded), required, true));
+        for (var template : proof.domains) {
+            guard.domain(template, stocked());
+            families.getOrDefault(Family.of(template), Set.of()).forEach(member -> guard.positive(member, ZERO));
+        }
+        multiplePaths |= proof.multiple;
+        return true;
     }
 
     /**

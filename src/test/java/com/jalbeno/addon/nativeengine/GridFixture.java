@@ -15,6 +15,7 @@ import appeng.me.GridNode;
 import appeng.me.service.CraftingService;
 import appeng.me.service.StorageService;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -114,9 +115,9 @@ final class GridFixture implements AutoCloseable {
         return this;
     }
 
-    Future<ICraftingPlan> begin(AEKey what, long amount, CalculationStrategy strategy) {
+    private Grid grid() {
         var service = new CraftingService(patterns, emitters);
-        var grid = new Grid(new ICraftingService() {
+        return new Grid(new ICraftingService() {
             @Override
             public Collection<IPatternDetails> getCraftingFor(AEKey key) {
                 producerRead.accept(key);
@@ -133,9 +134,32 @@ final class GridFixture implements AutoCloseable {
                 return service.getFuzzyCraftable(key, filter);
             }
         }, new StorageService(stock));
+    }
+
+    Future<ICraftingPlan> begin(AEKey what, long amount, CalculationStrategy strategy) {
+        var grid = grid();
         var node = new GridNode(grid);
         return new NativeCraftingCalculator(grid, server, pool)
             .beginCraftingCalculation(level, () -> node, what, amount, strategy);
+    }
+
+    /** The planner path of the last plan made through quantities. */
+    String plannerPath;
+
+    /** Plans through a planning context on this thread, with order allocation on or off. */
+    VmQuantities quantities(AEKey what, long amount, boolean craftLess, boolean orderAllocation) {
+        var grid = grid();
+        var node = new GridNode(grid);
+        var timing = new NativeVmTiming();
+        var context = new NativeVmPlanningContext(grid, level, () -> node, new VmAccounting.Stock(stock),
+            new NativeVmAccess(Runnable::run, timing, () -> false), timing);
+        context.setOrderAllocation(orderAllocation);
+        context.prepare(what);
+        try {
+            return context.plan(what, BigInteger.valueOf(amount), craftLess, work -> {});
+        } finally {
+            plannerPath = timing.summary().replaceAll(".*plannerPath=(\\S*) .*", "$1");
+        }
     }
 
     ICraftingPlan plan(AEKey what, long amount, CalculationStrategy strategy) throws Exception {

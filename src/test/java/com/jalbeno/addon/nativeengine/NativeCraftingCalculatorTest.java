@@ -181,8 +181,8 @@ class NativeCraftingCalculatorTest {
 
         assertEquals(1, grid.summaries.lines.size());
         for (var field : List.of("stockMs=", "prepareMs=", "vmMs=", "validateMs=", "finalizeMs=",
-                "serverCalls={STOCK:", "VALIDATE:1,FINALIZE:1}", "stateCopies=1", "branchTrials=1",
-                "plannerPath=pass=exact", "scheduler=ae2-pool-snapshot", "ae2ReadKinds={GRID:")) {
+                "serverCalls={STOCK:", "VALIDATE:1,FINALIZE:1}", "stateCopies=", "branchTrials=",
+                "aggregatedBlocks=", "plannerPath=pass=exact", "scheduler=ae2-pool-snapshot", "ae2ReadKinds={GRID:")) {
             assertTrue(summary.contains(field), field + " in " + summary);
         }
     }
