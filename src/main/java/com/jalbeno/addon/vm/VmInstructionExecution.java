@@ -135,7 +135,6 @@ final class VmInstructionExecution {
         return state.stock.getOrDefault(key, ZERO);
     }
 
-    /** Stores a new amount and keeps the lowest amount each initially stocked key reaches. */
     private void set(AEKey key, BigInteger value) {
         state.stock.put(key, value);
         index(key);
@@ -146,7 +145,7 @@ final class VmInstructionExecution {
         set(key, amount(key).add(amount));
     }
 
-    /** Records a lower amount that a shortcut passed through before its final amount. */
+    /** Keeps the lowest amount each initially stocked key reaches; used items are drawn down to it. */
     private void lower(AEKey key, BigInteger value) {
         var start = initial.get(key);
         if (start != null && start.signum() > 0
@@ -155,13 +154,17 @@ final class VmInstructionExecution {
 
     /** The keys stocked at the start, which fix the members of each fuzzy domain. */
     private KeyCounter stocked() {
-        if (stocked == null) {
-            stocked = new KeyCounter();
-            initial.forEach((key, amount) -> {
-                if (amount.signum() > 0 && amount.bitLength() < 64) stocked.add(key, amount.longValue());
-            });
-        }
+        if (stocked == null) stocked = present(initial);
         return stocked;
+    }
+
+    /** The stocked keys of a snapshot, as the stock guard records fuzzy domains from them. */
+    static KeyCounter present(Map<AEKey, BigInteger> amounts) {
+        var result = new KeyCounter();
+        amounts.forEach((key, amount) -> {
+            if (amount.signum() > 0 && amount.bitLength() < 64) result.add(key, amount.longValue());
+        });
+        return result;
     }
 
     private void index(AEKey key) {

@@ -74,12 +74,7 @@ final class VmOrderAllocation {
 
     /** True when no key of the template's family but the given one is stocked; the guard keeps that so. */
     private boolean emptyFamily(AEKey template, AEKey except) {
-        if (stocked == null) {
-            stocked = new KeyCounter();
-            stock.forEach((key, amount) -> {
-                if (amount.signum() > 0 && amount.bitLength() < 64) stocked.add(key, amount.longValue());
-            });
-        }
+        if (stocked == null) stocked = VmInstructionExecution.present(stock);
         for (var entry : stock.entrySet()) {
             if (!entry.getKey().equals(except) && sameFamily(template, entry.getKey())) {
                 guard.positive(entry.getKey(), entry.getValue());
