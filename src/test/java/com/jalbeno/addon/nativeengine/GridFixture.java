@@ -36,11 +36,28 @@ import java.util.logging.Logger;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.Level;
 
 /** A stand-in grid with a server thread and a crafting pool, planned through the start. */
 final class GridFixture implements AutoCloseable {
     static final AEItemKey DEFINITION = AEItemKey.of(new Item("ae2:pattern"));
+    static final AEItemKey IRON = item("minecraft:iron_ingot");
+    static final AEItemKey GOLD = item("minecraft:gold_ingot");
+    static final AEItemKey PLATE = item("ae2:iron_plate");
+    static final AEItemKey GEAR = item("ae2:iron_gear");
+
+    /** Mud: a water bucket and dirt, the bucket coming back; a bucket is filled by processing. */
+    static final class Mud {
+        final Item bucket = new Item("minecraft:bucket");
+        final Item waterBucket = new Item("minecraft:water_bucket", bucket, 0);
+        final Item dirt = new Item("minecraft:dirt");
+        final AEItemKey mud = item("minecraft:mud");
+        final AEProcessingPattern fill = processing(List.of(AEItemKey.of(bucket), 1), List.of(AEItemKey.of(waterBucket), 1));
+        final AECraftingPattern mix = crafting(new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(dirt)),
+            new ItemStack(mud.getItem(), 1)), false, waterBucket, dirt);
+    }
 
     static final Level LEVEL = new Level();
 

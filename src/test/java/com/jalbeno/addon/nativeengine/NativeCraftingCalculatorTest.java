@@ -1,6 +1,10 @@
 package com.jalbeno.addon.nativeengine;
 
 import static com.jalbeno.addon.nativeengine.GridFixture.amounts;
+import static com.jalbeno.addon.nativeengine.GridFixture.GEAR;
+import static com.jalbeno.addon.nativeengine.GridFixture.GOLD;
+import static com.jalbeno.addon.nativeengine.GridFixture.IRON;
+import static com.jalbeno.addon.nativeengine.GridFixture.PLATE;
 import static com.jalbeno.addon.nativeengine.GridFixture.item;
 import static com.jalbeno.addon.nativeengine.GridFixture.processing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,17 +26,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.item.crafting.ShapelessRecipe;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The jobs of the start, each planned through NativeCraftingCalculator on a stand-in grid. */
 class NativeCraftingCalculatorTest {
-    private final AEItemKey iron = item("minecraft:iron_ingot");
-    private final AEItemKey gold = item("minecraft:gold_ingot");
-    private final AEItemKey plate = item("ae2:iron_plate");
-    private final AEItemKey gear = item("ae2:iron_gear");
     private final GridFixture grid = new GridFixture();
 
     @AfterEach
@@ -42,12 +41,12 @@ class NativeCraftingCalculatorTest {
 
     @Test
     void stockCoversRequestThroughOnePattern() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 7).pattern(press).plan(plate, 3);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 7).pattern(press).plan(PLATE, 3);
 
         assertEquals(Map.of(press, 3L), plan.patternTimes());
-        assertEquals(Map.of(iron, 6L), amounts(plan.usedItems()));
-        // Six iron in, one byte per item, and one byte per call.
+        assertEquals(Map.of(IRON, 6L), amounts(plan.usedItems()));
+        // Six IRON in, one byte per item, and one byte per call.
         assertEquals(9, plan.bytes());
         assertFalse(plan.simulation());
         assertEquals(3, plan.finalOutput().amount());
@@ -55,30 +54,30 @@ class NativeCraftingCalculatorTest {
 
     @Test
     void requestCraftsThroughTwoLevels() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var assembler = processing(List.of(plate, 4), List.of(gear, 1));
-        var plan = grid.stock(iron, 8).stock(plate, 1).pattern(press).pattern(assembler).plan(gear, 1);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var assembler = processing(List.of(PLATE, 4), List.of(GEAR, 1));
+        var plan = grid.stock(IRON, 8).stock(PLATE, 1).pattern(press).pattern(assembler).plan(GEAR, 1);
 
         assertEquals(Map.of(assembler, 1L, press, 3L), plan.patternTimes());
-        assertEquals(Map.of(plate, 1L, iron, 6L), amounts(plan.usedItems()));
+        assertEquals(Map.of(PLATE, 1L, IRON, 6L), amounts(plan.usedItems()));
         assertTrue(amounts(plan.missingItems()).isEmpty());
     }
 
     @Test
     void shortStockGivesSimulationListingMissingItems() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 7).pattern(press).plan(plate, 5);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 7).pattern(press).plan(PLATE, 5);
 
         assertTrue(plan.simulation());
-        assertEquals(Map.of(iron, 3L), amounts(plan.missingItems()));
+        assertEquals(Map.of(IRON, 3L), amounts(plan.missingItems()));
         assertEquals(Map.of(press, 5L), plan.patternTimes());
-        assertEquals(Map.of(iron, 7L), amounts(plan.usedItems()));
+        assertEquals(Map.of(IRON, 7L), amounts(plan.usedItems()));
     }
 
     @Test
     void craftLessPlansLargestAmountWithNothingMissing() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 7).pattern(press).plan(plate, 5, CalculationStrategy.CRAFT_LESS);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 7).pattern(press).plan(PLATE, 5, CalculationStrategy.CRAFT_LESS);
 
         assertEquals(3, plan.finalOutput().amount());
         assertFalse(plan.simulation());
@@ -87,20 +86,20 @@ class NativeCraftingCalculatorTest {
 
     @Test
     void emitterServesInputInsteadOfMissing() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        grid.emitters.add(iron);
-        var plan = grid.stock(iron, 1).pattern(press).plan(plate, 3);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        grid.emitters.add(IRON);
+        var plan = grid.stock(IRON, 1).pattern(press).plan(PLATE, 3);
 
         assertFalse(plan.simulation());
-        assertEquals(Map.of(iron, 5L), amounts(plan.emittedItems()));
-        assertEquals(Map.of(iron, 1L), amounts(plan.usedItems()));
+        assertEquals(Map.of(IRON, 5L), amounts(plan.emittedItems()));
+        assertEquals(Map.of(IRON, 1L), amounts(plan.usedItems()));
     }
 
     @Test
     void unfundableFirstPatternFallsBackToSecond() throws Exception {
-        var fromGold = processing(List.of(gold, 2), List.of(plate, 1));
-        var fromIron = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 6).pattern(fromGold).pattern(fromIron).plan(plate, 3);
+        var fromGold = processing(List.of(GOLD, 2), List.of(PLATE, 1));
+        var fromIron = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 6).pattern(fromGold).pattern(fromIron).plan(PLATE, 3);
 
         assertEquals(Map.of(fromIron, 3L), plan.patternTimes());
         assertTrue(plan.multiplePaths());
@@ -130,26 +129,18 @@ class NativeCraftingCalculatorTest {
 
     @Test
     void containerReturnedByInputIsUsedAgain() throws Exception {
-        var bucket = new Item("minecraft:bucket");
-        var waterBucket = new Item("minecraft:water_bucket", bucket, 0);
-        var dirt = new Item("minecraft:dirt");
-        var mud = new Item("minecraft:mud");
-        var fill = processing(List.of(AEItemKey.of(bucket), 1), List.of(AEItemKey.of(waterBucket), 1));
-        var mix = GridFixture.crafting(
-            new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(dirt)), new ItemStack(mud, 1)),
-            false, waterBucket, dirt);
-
-        var plan = grid.stock(AEItemKey.of(bucket), 1).stock(AEItemKey.of(dirt), 3)
-            .pattern(fill).pattern(mix).plan(AEItemKey.of(mud), 3);
+        var mud = new GridFixture.Mud();
+        var plan = grid.stock(AEItemKey.of(mud.bucket), 1).stock(AEItemKey.of(mud.dirt), 3)
+            .pattern(mud.fill).pattern(mud.mix).plan(mud.mud, 3);
 
         assertFalse(plan.simulation());
-        assertEquals(Map.of(mix, 3L, fill, 3L), plan.patternTimes());
-        assertEquals(Map.of(AEItemKey.of(bucket), 1L, AEItemKey.of(dirt), 3L), amounts(plan.usedItems()));
+        assertEquals(Map.of(mud.mix, 3L, mud.fill, 3L), plan.patternTimes());
+        assertEquals(Map.of(AEItemKey.of(mud.bucket), 1L, AEItemKey.of(mud.dirt), 3L), amounts(plan.usedItems()));
     }
 
     @Test
     void cancelledCalculationEndsInCancellation() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
         var entered = new CountDownLatch(1);
         var release = new CountDownLatch(1);
         var reads = new AtomicInteger();
@@ -163,7 +154,7 @@ class NativeCraftingCalculatorTest {
                 }
             }
         };
-        var future = grid.stock(iron, 7).pattern(press).begin(plate, 3, CalculationStrategy.REPORT_MISSING_ITEMS);
+        var future = grid.stock(IRON, 7).pattern(press).begin(PLATE, 3, CalculationStrategy.REPORT_MISSING_ITEMS);
         assertTrue(entered.await(10, TimeUnit.SECONDS));
         future.cancel(true);
         release.countDown();
@@ -176,7 +167,7 @@ class NativeCraftingCalculatorTest {
 
     @Test
     void timingSummaryIsLoggedOnceWithPhasesAndCounters() throws Exception {
-        grid.stock(iron, 7).pattern(processing(List.of(iron, 2), List.of(plate, 1))).plan(plate, 3);
+        grid.stock(IRON, 7).pattern(processing(List.of(IRON, 2), List.of(PLATE, 1))).plan(PLATE, 3);
         var summary = grid.summary();
 
         assertEquals(1, grid.summaries.lines.size());

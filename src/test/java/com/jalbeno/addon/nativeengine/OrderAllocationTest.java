@@ -1,11 +1,13 @@
 package com.jalbeno.addon.nativeengine;
 
+import static com.jalbeno.addon.nativeengine.GridFixture.GEAR;
+import static com.jalbeno.addon.nativeengine.GridFixture.IRON;
+import static com.jalbeno.addon.nativeengine.GridFixture.PLATE;
 import static com.jalbeno.addon.nativeengine.GridFixture.item;
 import static com.jalbeno.addon.nativeengine.GridFixture.processing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 
 import java.math.BigInteger;
@@ -20,9 +22,6 @@ import org.junit.jupiter.api.Test;
  * and planned the same with order allocation off.
  */
 class OrderAllocationTest {
-    private final AEItemKey iron = item("minecraft:iron_ingot");
-    private final AEItemKey plate = item("ae2:iron_plate");
-    private final AEItemKey gear = item("ae2:iron_gear");
     private final GridFixture grid = new GridFixture();
 
     @AfterEach
@@ -49,10 +48,10 @@ class OrderAllocationTest {
     @Test
     void linearChainWithoutStockIsPlannedAtOnce() {
         var ore = item("minecraft:raw_iron");
-        grid.pattern(processing(List.of(plate, 3), List.of(gear, 2))).pattern(processing(List.of(ore, 1), List.of(plate, 1)));
-        var plan = plan(gear, 5, false, "linear=2");
+        grid.pattern(processing(List.of(PLATE, 3), List.of(GEAR, 2))).pattern(processing(List.of(ore, 1), List.of(PLATE, 1)));
+        var plan = plan(GEAR, 5, false, "linear=2");
 
-        // Three gear calls need nine plates, nine plate calls nine raw iron, which is missing.
+        // Three GEAR calls need nine plates, nine PLATE calls nine raw IRON, which is missing.
         assertEquals(Map.of("vm-0", big(3), "vm-1", big(9)), plan.crafts());
         assertEquals(Map.of(ore, big(9)), plan.missing());
         assertEquals(big(9 + 3 + 9 + 9), plan.bytes());
@@ -60,40 +59,40 @@ class OrderAllocationTest {
 
     @Test
     void demandProgramPlansAWholeNumberOfPeriods() {
-        grid.stock(iron, 20).pattern(processing(List.of(plate, 4), List.of(gear, 1)))
-            .pattern(processing(List.of(iron, 2), List.of(plate, 1)));
-        var plan = plan(gear, 2, false, "demand=2");
+        grid.stock(IRON, 20).pattern(processing(List.of(PLATE, 4), List.of(GEAR, 1)))
+            .pattern(processing(List.of(IRON, 2), List.of(PLATE, 1)));
+        var plan = plan(GEAR, 2, false, "demand=2");
 
         assertEquals(Map.of("vm-0", big(2), "vm-1", big(8)), plan.crafts());
-        assertEquals(Map.of(iron, big(16)), plan.used());
+        assertEquals(Map.of(IRON, big(16)), plan.used());
         assertEquals(big(2 * 5 + 8 * 3), plan.bytes());
     }
 
     @Test
     void supplyUpperBoundLimitsTheCraftLessSearch() {
-        grid.stock(iron, 7).pattern(processing(List.of(iron, 2), List.of(plate, 1)));
-        var plan = plan(plate, 10, true, "craftLessBound=3");
+        grid.stock(IRON, 7).pattern(processing(List.of(IRON, 2), List.of(PLATE, 1)));
+        var plan = plan(PLATE, 10, true, "craftLessBound=3");
 
         assertEquals(big(3), plan.output());
-        assertEquals(Map.of(iron, big(6)), plan.used());
+        assertEquals(Map.of(IRON, big(6)), plan.used());
     }
 
     @Test
     void unreachableRootSkipsTheAllOrNothingPass() {
         var gold = item("minecraft:gold_ingot");
-        grid.stock(gold, 5).pattern(processing(List.of(iron, 2, plate, 1), List.of(gear, 1)));
-        var plan = plan(gear, 2, false, "exactPass=unreachable");
+        grid.stock(gold, 5).pattern(processing(List.of(IRON, 2, PLATE, 1), List.of(GEAR, 1)));
+        var plan = plan(GEAR, 2, false, "exactPass=unreachable");
 
-        assertEquals(Map.of(iron, big(4), plate, big(2)), plan.missing());
+        assertEquals(Map.of(IRON, big(4), PLATE, big(2)), plan.missing());
     }
 
     @Test
     void supplyPotentialProvesTheStockShort() {
-        grid.stock(iron, 3).pattern(processing(List.of(iron, 2), List.of(plate, 1)));
-        var plan = plan(plate, 5, false, "exactPass=potential");
+        grid.stock(IRON, 3).pattern(processing(List.of(IRON, 2), List.of(PLATE, 1)));
+        var plan = plan(PLATE, 5, false, "exactPass=potential");
 
-        assertEquals(Map.of(iron, big(7)), plan.missing());
-        assertEquals(Map.of(iron, big(3)), plan.used());
+        assertEquals(Map.of(IRON, big(7)), plan.missing());
+        assertEquals(Map.of(IRON, big(3)), plan.used());
     }
 
     @Test
@@ -101,16 +100,16 @@ class OrderAllocationTest {
         var alloy = item("test:alloy");
         var tin = item("test:tin");
         var zinc = item("test:zinc");
-        grid.stock(iron, 5).pattern(processing(List.of(alloy, 1), List.of(plate, 1)))
-            .pattern(processing(List.of(iron, 1), List.of(plate, 1)))
+        grid.stock(IRON, 5).pattern(processing(List.of(alloy, 1), List.of(PLATE, 1)))
+            .pattern(processing(List.of(IRON, 1), List.of(PLATE, 1)))
             .pattern(processing(List.of(tin, 1), List.of(alloy, 1)))
             .pattern(processing(List.of(zinc, 1), List.of(alloy, 1)));
-        var plan = plan(plate, 3, false, "zeroSupply={requests=2,");
+        var plan = plan(PLATE, 3, false, "zeroSupply={requests=2,");
 
         assertEquals(Map.of("vm-1", big(3)), plan.crafts());
         assertTrue(plan.multiplePaths());
-        // Through the start, the alloy's two patterns are never tried: one trial, of the first plate pattern.
-        grid.plan(plate, 3);
+        // Through the start, the alloy's two patterns are never tried: one trial, of the first PLATE pattern.
+        grid.plan(PLATE, 3);
         var summary = grid.summary();
         assertTrue(summary.contains("branchTrials=1 "), summary);
     }

@@ -1,6 +1,9 @@
 package com.jalbeno.addon.nativeengine;
 
 import static com.jalbeno.addon.nativeengine.GridFixture.amounts;
+import static com.jalbeno.addon.nativeengine.GridFixture.GOLD;
+import static com.jalbeno.addon.nativeengine.GridFixture.IRON;
+import static com.jalbeno.addon.nativeengine.GridFixture.PLATE;
 import static com.jalbeno.addon.nativeengine.GridFixture.item;
 import static com.jalbeno.addon.nativeengine.GridFixture.processing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,9 +30,6 @@ import org.junit.jupiter.api.Test;
 
 /** The VM's rules and the start's error paths, planned through the start. */
 class PlanningRulesTest {
-    private final AEItemKey iron = item("minecraft:iron_ingot");
-    private final AEItemKey gold = item("minecraft:gold_ingot");
-    private final AEItemKey plate = item("ae2:iron_plate");
     private final GridFixture grid = new GridFixture();
 
     @AfterEach
@@ -39,11 +39,11 @@ class PlanningRulesTest {
 
     @Test
     void rootIsCraftedEvenWhenStored() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 2).stock(plate, 5).pattern(press).plan(plate, 1);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 2).stock(PLATE, 5).pattern(press).plan(PLATE, 1);
 
         assertEquals(Map.of(press, 1L), plan.patternTimes());
-        assertEquals(Map.of(iron, 2L), amounts(plan.usedItems()));
+        assertEquals(Map.of(IRON, 2L), amounts(plan.usedItems()));
     }
 
     @Test
@@ -61,13 +61,13 @@ class PlanningRulesTest {
 
     @Test
     void simulationCraftsWhatAlternativesCanThenLetsTheFirstCoverTheRest() throws Exception {
-        var fromGold = processing(List.of(gold, 2), List.of(plate, 1));
-        var fromIron = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 2).pattern(fromGold).pattern(fromIron).plan(plate, 3);
+        var fromGold = processing(List.of(GOLD, 2), List.of(PLATE, 1));
+        var fromIron = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 2).pattern(fromGold).pattern(fromIron).plan(PLATE, 3);
 
         assertTrue(plan.simulation());
         assertEquals(Map.of(fromIron, 1L, fromGold, 2L), plan.patternTimes());
-        assertEquals(Map.of(gold, 4L), amounts(plan.missingItems()));
+        assertEquals(Map.of(GOLD, 4L), amounts(plan.missingItems()));
     }
 
     @Test
@@ -99,33 +99,33 @@ class PlanningRulesTest {
 
     @Test
     void craftLessWithNothingPlannableReportsMissing() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 1).pattern(press).plan(plate, 4, CalculationStrategy.CRAFT_LESS);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 1).pattern(press).plan(PLATE, 4, CalculationStrategy.CRAFT_LESS);
 
         assertTrue(plan.simulation());
         assertEquals(4, plan.finalOutput().amount());
-        assertEquals(Map.of(iron, 7L), amounts(plan.missingItems()));
+        assertEquals(Map.of(IRON, 7L), amounts(plan.missingItems()));
     }
 
     @Test
     void planPastLongAmountsFails() {
         var slag = item("test:slag");
-        grid.emitters.add(iron);
-        grid.pattern(processing(List.of(iron, 1), List.of(plate, 1, slag, Long.MAX_VALUE)));
+        grid.emitters.add(IRON);
+        grid.pattern(processing(List.of(IRON, 1), List.of(PLATE, 1, slag, Long.MAX_VALUE)));
         var failure = assertThrows(ExecutionException.class,
-            () -> grid.begin(plate, 2, CalculationStrategy.REPORT_MISSING_ITEMS).get(30, TimeUnit.SECONDS));
+            () -> grid.begin(PLATE, 2, CalculationStrategy.REPORT_MISSING_ITEMS).get(30, TimeUnit.SECONDS));
 
         assertInstanceOf(ArithmeticException.class, failure.getCause());
     }
 
     @Test
     void planIsMadeAgainWhenStockItReliedOnIsGone() throws Exception {
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        // The grid's iron is taken away while the first plan is being made.
-        grid.producerRead = key -> grid.stock.add(iron, -grid.stock.get(iron));
-        var plan = grid.stock(iron, 6).pattern(press).plan(plate, 3);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        // The grid's IRON is taken away while the first plan is being made.
+        grid.producerRead = key -> grid.stock.add(IRON, -grid.stock.get(IRON));
+        var plan = grid.stock(IRON, 6).pattern(press).plan(PLATE, 3);
 
         assertTrue(plan.simulation());
-        assertEquals(Map.of(iron, 6L), amounts(plan.missingItems()));
+        assertEquals(Map.of(IRON, 6L), amounts(plan.missingItems()));
     }
 }

@@ -1,6 +1,9 @@
 package com.jalbeno.addon.nativeengine;
 
 import static com.jalbeno.addon.nativeengine.GridFixture.amounts;
+import static com.jalbeno.addon.nativeengine.GridFixture.GOLD;
+import static com.jalbeno.addon.nativeengine.GridFixture.IRON;
+import static com.jalbeno.addon.nativeengine.GridFixture.PLATE;
 import static com.jalbeno.addon.nativeengine.GridFixture.item;
 import static com.jalbeno.addon.nativeengine.GridFixture.processing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,9 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** Requests that run through the VM's shortcut programs, with plans worked out by hand. */
 class ShortcutProgramsTest {
-    private final AEItemKey iron = item("minecraft:iron_ingot");
-    private final AEItemKey gold = item("minecraft:gold_ingot");
-    private final AEItemKey plate = item("ae2:iron_plate");
     private final GridFixture grid = new GridFixture();
 
     @AfterEach
@@ -34,21 +34,14 @@ class ShortcutProgramsTest {
 
     @Test
     void formulaRegionCoversCallsThatReturnTheirContainerUpToTheStockBoundary() throws Exception {
-        var bucket = new Item("minecraft:bucket");
-        var waterBucket = new Item("minecraft:water_bucket", bucket, 0);
-        var dirt = new Item("minecraft:dirt");
-        var mud = new Item("minecraft:mud");
-        var fill = processing(List.of(AEItemKey.of(bucket), 1), List.of(AEItemKey.of(waterBucket), 1));
-        var mix = GridFixture.crafting(
-            new ShapelessRecipe(List.of(Ingredient.of(waterBucket), Ingredient.of(dirt)), new ItemStack(mud, 1)),
-            false, waterBucket, dirt);
-        var plan = grid.stock(AEItemKey.of(bucket), 1).stock(AEItemKey.of(dirt), 6)
-            .pattern(fill).pattern(mix).plan(AEItemKey.of(mud), 10);
+        var mud = new GridFixture.Mud();
+        var plan = grid.stock(AEItemKey.of(mud.bucket), 1).stock(AEItemKey.of(mud.dirt), 6)
+            .pattern(mud.fill).pattern(mud.mix).plan(mud.mud, 10);
 
         assertTrue(plan.simulation());
-        assertEquals(Map.of(mix, 10L, fill, 10L), plan.patternTimes());
-        assertEquals(Map.of(AEItemKey.of(dirt), 4L), amounts(plan.missingItems()));
-        assertEquals(Map.of(AEItemKey.of(bucket), 1L, AEItemKey.of(dirt), 6L), amounts(plan.usedItems()));
+        assertEquals(Map.of(mud.mix, 10L, mud.fill, 10L), plan.patternTimes());
+        assertEquals(Map.of(AEItemKey.of(mud.dirt), 4L), amounts(plan.missingItems()));
+        assertEquals(Map.of(AEItemKey.of(mud.bucket), 1L, AEItemKey.of(mud.dirt), 6L), amounts(plan.usedItems()));
         // Per mud: water bucket, dirt, the returned bucket and the call; per water bucket: bucket and call.
         assertEquals(60, plan.bytes());
         var summary = grid.summary();
@@ -57,15 +50,15 @@ class ShortcutProgramsTest {
 
     @Test
     void batchRunsFundedCallsAtOnceAndTheRestStepByStep() throws Exception {
-        var fromGold = processing(List.of(gold, 2), List.of(plate, 1));
-        var fromIron = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 15).pattern(fromGold).pattern(fromIron).plan(plate, 10);
+        var fromGold = processing(List.of(GOLD, 2), List.of(PLATE, 1));
+        var fromIron = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 15).pattern(fromGold).pattern(fromIron).plan(PLATE, 10);
 
         // Iron funds seven calls; the simulation lets the first pattern cover the other three.
         assertTrue(plan.simulation());
         assertEquals(Map.of(fromIron, 7L, fromGold, 3L), plan.patternTimes());
-        assertEquals(Map.of(gold, 6L), amounts(plan.missingItems()));
-        assertEquals(Map.of(iron, 14L), amounts(plan.usedItems()));
+        assertEquals(Map.of(GOLD, 6L), amounts(plan.missingItems()));
+        assertEquals(Map.of(IRON, 14L), amounts(plan.usedItems()));
         assertTrue(plan.multiplePaths());
         var summary = grid.summary();
         assertFalse(summary.contains("aggregatedBlocks=0"), summary);
@@ -96,8 +89,8 @@ class ShortcutProgramsTest {
     void validateKeepsAPlanWhenOnlyKeysItNeverReadChange() throws Exception {
         var dirt = item("minecraft:dirt");
         grid.producerRead = key -> grid.stock.add(dirt, 1);
-        var press = processing(List.of(iron, 2), List.of(plate, 1));
-        var plan = grid.stock(iron, 6).pattern(press).plan(plate, 3);
+        var press = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        var plan = grid.stock(IRON, 6).pattern(press).plan(PLATE, 3);
 
         assertEquals(Map.of(press, 3L), plan.patternTimes());
         var summary = grid.summary();
@@ -106,39 +99,39 @@ class ShortcutProgramsTest {
 
     @Test
     void validatePlansAgainWhenTheStockWouldChangeThePlan() throws Exception {
-        var fromGold = processing(List.of(gold, 2), List.of(plate, 1));
-        var fromIron = processing(List.of(iron, 2), List.of(plate, 1));
-        // Gold arrives while the first plan is made from iron; the used iron is still there.
+        var fromGold = processing(List.of(GOLD, 2), List.of(PLATE, 1));
+        var fromIron = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        // Gold arrives while the first plan is made from IRON; the used IRON is still there.
         grid.producerRead = key -> {
-            if (grid.stock.get(gold) == 0) grid.stock.add(gold, 6);
+            if (grid.stock.get(GOLD) == 0) grid.stock.add(GOLD, 6);
         };
-        var plan = grid.stock(iron, 6).pattern(fromGold).pattern(fromIron).plan(plate, 3);
+        var plan = grid.stock(IRON, 6).pattern(fromGold).pattern(fromIron).plan(PLATE, 3);
 
         assertEquals(Map.of(fromGold, 3L), plan.patternTimes());
-        assertEquals(Map.of(gold, 6L), amounts(plan.usedItems()));
+        assertEquals(Map.of(GOLD, 6L), amounts(plan.usedItems()));
         var summary = grid.summary();
         assertTrue(summary.contains("VALIDATE:2,"), summary);
     }
 
     @Test
     void branchProfileReportsOnlyPastItsTrialThreshold() throws Exception {
-        var fromGold = processing(List.of(gold, 2), List.of(plate, 1));
-        var fromIron = processing(List.of(iron, 2), List.of(plate, 1));
-        grid.stock(iron, 6).pattern(fromGold).pattern(fromIron);
+        var fromGold = processing(List.of(GOLD, 2), List.of(PLATE, 1));
+        var fromIron = processing(List.of(IRON, 2), List.of(PLATE, 1));
+        grid.stock(IRON, 6).pattern(fromGold).pattern(fromIron);
         List<String> lines;
         try (var profile = new GridFixture.LogCapture("ACO.VmBranchProfile")) {
             lines = profile.lines;
-            grid.plan(plate, 1);
+            grid.plan(PLATE, 1);
             assertTrue(lines.isEmpty(), lines.toString());
             System.setProperty("jalbeno.branches.minimumTrials", "1");
-            grid.plan(plate, 1);
+            grid.plan(PLATE, 1);
         } finally {
             System.clearProperty("jalbeno.branches.minimumTrials");
         }
 
         assertTrue(lines.contains("ACO_VM_QUOTA failures=0 isolatedProbes=0 inclusiveProbeWork=0"), lines.toString());
-        assertTrue(lines.contains("ACO_VM_REQUEST key=" + plate + " count=1"), lines.toString());
-        assertTrue(lines.contains("ACO_VM_BRANCH key=" + plate + " trials=1 rejected=1 boundary=0 applied=0"),
+        assertTrue(lines.contains("ACO_VM_REQUEST key=" + PLATE + " count=1"), lines.toString());
+        assertTrue(lines.contains("ACO_VM_BRANCH key=" + PLATE + " trials=1 rejected=1 boundary=0 applied=0"),
             lines.toString());
     }
 }
