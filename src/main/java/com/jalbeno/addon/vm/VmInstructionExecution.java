@@ -396,8 +396,9 @@ final class VmInstructionExecution {
             var amount = amount(transferKey);
             var usable = program.usableStock(transferKey, amount);
             var rest = amount.subtract(usable);
-            var missing = transfer.shortage(usable, repetitions);
-            if (missing.signum() > 0) state.emitted.merge(transferKey, missing, BigInteger::add);
+            // Only an emitted key can fall short of a funded repetition; the shortage is emitted.
+            var emitted = transfer.shortage(usable, repetitions);
+            if (emitted.signum() > 0) state.emitted.merge(transferKey, emitted, BigInteger::add);
             // The lowest amount comes right after the first or the last repetition draws its inputs.
             var lastStart = usable.add(transfer.produced().subtract(transfer.consumed())
                     .multiply(repetitions.subtract(ONE)));
