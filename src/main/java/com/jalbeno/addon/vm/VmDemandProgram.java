@@ -193,6 +193,7 @@ final class VmDemandProgram {
             // cache.
             Compiler compiler = new Compiler(known, null, control);
             compiler.simulationSources = simulationSources;
+            compiler.equivalentSources = equivalentSources;
             // The immutable copy is used as the cache key, so later changes to the local set
             // cannot corrupt the map.
             compiler.stockBoundaries = Set.copyOf(boundaries);

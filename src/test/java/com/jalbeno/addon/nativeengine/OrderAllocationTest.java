@@ -69,6 +69,20 @@ class OrderAllocationTest {
     }
 
     @Test
+    void stockedDemandProgramKeepsEquivalentSources() {
+        var rod = item("test:rod");
+        grid.stock(IRON, 16).stock(rod, 2).pattern(processing(List.of(PLATE, 4, rod, 1), List.of(GEAR, 1)))
+            .pattern(processing(List.of(IRON, 1), List.of(rod, 1)))
+            .pattern(processing(List.of(IRON, 2), List.of(PLATE, 1))).pattern(processing(List.of(IRON, 4), List.of(PLATE, 2)));
+        // The stocked rods bound the program, whose PLATE has two sources of the same batch.
+        var plan = plan(GEAR, 2, false, "demand=2");
+
+        assertEquals(Map.of("vm-0", big(2), "vm-1", big(8)), plan.crafts());
+        assertEquals(Map.of(IRON, big(16), rod, big(2)), plan.used());
+        assertTrue(plan.multiplePaths());
+    }
+
+    @Test
     void supplyUpperBoundLimitsTheCraftLessSearch() {
         grid.stock(IRON, 7).pattern(processing(List.of(IRON, 2), List.of(PLATE, 1)));
         var plan = plan(PLATE, 10, true, "craftLessBound=3");
