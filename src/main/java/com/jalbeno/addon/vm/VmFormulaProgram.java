@@ -566,6 +566,7 @@ final class VmFormulaProgram {
                 b.process(pattern, PatternCompiler.ceilDiv(demand, outputs(pattern).amount(target)),
                     target, ancestors, call, 0);
                 b.takeFixed(target, demand);
+                b.finishDomains();
                 return new VmFormulaProgram(b, demand, call);
             } catch (Missing declined) {
                 return null;
