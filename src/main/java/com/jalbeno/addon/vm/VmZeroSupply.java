@@ -84,6 +84,8 @@ final class VmZeroSupply {
     private long requests;
     private long limits;
     private long unsupported;
+    // Set when the latest failure rests on a refusal that is not cached.
+    private boolean uncached;
 
     String diagnostics() {
         return "requests=" + requests + ",limits=" + limits + ",unsupported=" + unsupported
@@ -101,6 +103,7 @@ final class VmZeroSupply {
         // The step budget is per request, while the proof and closure caches persist across
         // requests.
         work = 0;
+        uncached = false;
         try {
             return build(key, BigInteger.ONE, ancestors, 0);
         } catch (Decline e) {
@@ -117,8 +120,10 @@ final class VmZeroSupply {
 
     private Node build(AEKey key, BigInteger required, Set<AEKey> ancestors, int depth) {
         step();
-        // Depth and emitter refusals are not cached, and depth 64 is still allowed.
-        if (depth > 64 || emitters.test(key)) return null;
+        // Depth and emitter refusals are not cached, nor is a failure resting on one, and depth
+        // 64 is still allowed.
+        uncached = depth > 64 || emitters.test(key);
+        if (uncached) return null;
         var closure = relevant(key);
         if (closure == null) return null;
         // Only ancestors that can matter for this key take part in the cache key.
@@ -167,11 +172,14 @@ final class VmZeroSupply {
                 guards.merge(first.exactKey(), childRequired, BigInteger::min);
             }
             var child = build(first.craftedKey(), childRequired, childAncestors, depth + 1);
-            if (child == null) return remember(path, null);
+            if (child == null) return uncached ? null : remember(path, null);
             child.guards.forEach((guard, value) -> guards.merge(guard, value, BigInteger::min));
             domains.addAll(child.domains);
             // Oversized results are returned as failures without being cached.
-            if (guards.size() + domains.size() > 4_096) return null;
+            if (guards.size() + domains.size() > 4_096) {
+                uncached = true;
+                return null;
+            }
             processes.add(new Process(pattern, inputs.length, child));
         }
         return remember(path, new Node(key, required, processes, guards, domains));
