@@ -103,7 +103,6 @@ final class VmZeroSupply {
         // The step budget is per request, while the proof and closure caches persist across
         // requests.
         work = 0;
-        uncached = false;
         try {
             return build(key, BigInteger.ONE, ancestors, 0);
         } catch (Decline e) {
