@@ -125,7 +125,7 @@ final class VmFormulaProgram {
         this.crafts = Map.copyOf(builder.crafts);
         this.bytes = builder.bytes;
         var copiedLows = new LinkedHashMap<AEKey, List<Linear>>();
-        builder.lows.forEach((key, successors) -> copiedLows.put(key, List.copyOf(successors)));
+        builder.lows.forEach((key, forms) -> copiedLows.put(key, List.copyOf(forms)));
         this.lows = Map.copyOf(copiedLows);
         this.output = output;
         this.call = call.copy();
@@ -189,7 +189,7 @@ final class VmFormulaProgram {
     private int cacheWeight() {
         long weight = (long) stock.size() + guards.size() + missing.size()
             + emitted.size() + crafts.size();
-        for (var successors : lows.values()) weight += 1L + successors.size();
+        for (var forms : lows.values()) weight += 1L + forms.size();
         for (var lookup : lookups) weight += 1L + lookup.at.size() + lookup.known.size();
         var pending = new ArrayDeque<Call>();
         pending.add(call);
@@ -350,12 +350,12 @@ final class VmFormulaProgram {
                         var low = ZERO;
                         while (high.subtract(low).compareTo(ONE) > 0) {
                             var middle = low.add(high).shiftRight(1);
-                            var proof = directDemand(pattern, target, initial, ancestors, false,
+                            var candidate = directDemand(pattern, target, initial, ancestors, false,
                                 middle.multiply(output), certificate);
-                            if (proof == null) high = middle;
+                            if (candidate == null) high = middle;
                             else {
                                 low = middle;
-                                result = proof;
+                                result = candidate;
                             }
                         }
                     }
@@ -371,7 +371,7 @@ final class VmFormulaProgram {
             var deliveredTotal = ZERO;
             VmFormulaProgram regularPrefix = null;
             Tail suffix = null;
-            var injected = new HashSet<AEKey>();
+            var drained = new HashSet<AEKey>();
 
             try {
                 // Phases continue only while one more full output still fits within demand, and at
@@ -426,17 +426,17 @@ final class VmFormulaProgram {
                     for (var key : interval.stock.keySet()) {
                         if (attemptInitial.getOrDefault(key, ZERO).signum() > 0
                             && afterInterval.getOrDefault(key, ZERO).signum() == 0
-                            && injected.add(key)) suffix = null;
+                            && drained.add(key)) suffix = null;
                     }
 
                     b.finishDomains();
                     var attemptProgram = new VmFormulaProgram(b, deliveredTotal, call);
                     // deliveredTotal is positive here, since every phase adds at least one output.
-                    var completionWitness = demand.divide(deliveredTotal);
+                    var limit = demand.divide(deliveredTotal);
                     // If the whole accumulated program can run more than once from initial, it is
                     // returned as a repeatable region. Otherwise it becomes the fallback prefix,
                     // but only once it delivers more than a single call.
-                    if (attemptProgram.repetitions(key -> initial.getOrDefault(key, ZERO), completionWitness).compareTo(ONE) <= 0) {
+                    if (attemptProgram.repetitions(key -> initial.getOrDefault(key, ZERO), limit).compareTo(ONE) <= 0) {
                         if (deliveredTotal.compareTo(output) > 0) regularPrefix = attemptProgram;
                     } else {
                         rememberRegion(pattern, target, ancestors, simulate, initial, attemptProgram);
@@ -612,9 +612,8 @@ final class VmFormulaProgram {
             if (!fixedPrograms.containsKey(pattern)) {
                 var proof = VmMissingProgram.compile(pattern, target, List.of(), resolver, this::step);
                 if (proof != null) {
-                    var source = new VmDemandProgram.Compiler(new HashMap<>(),
-                        proof::firstSource, this::step);
-                    var program = source.getExpanded(pattern, key -> false);
+                    var program = new VmDemandProgram.Compiler(new HashMap<>(),
+                        proof::firstSource, this::step).getExpanded(pattern, key -> false);
                     if (program != null) result = new FixedRoute(program, proof);
                 }
                 if (fixedPrograms.size() < 256) fixedPrograms.put(pattern, result);
@@ -703,7 +702,7 @@ final class VmFormulaProgram {
             guards.putAll(source.guards);
             crafts.putAll(source.crafts);
             bytes = source.bytes;
-            source.lows.forEach((key, successors) -> lows.put(key, new ArrayList<>(successors)));
+            source.lows.forEach((key, forms) -> lows.put(key, new ArrayList<>(forms)));
             source.lookups.forEach(lookup -> lookups.add(lookup.copy()));
             copyIndex(source);
         }
@@ -751,15 +750,15 @@ final class VmFormulaProgram {
                 missing.merge(key, program.total(key, quantity, times).of(value(key)), Linear::plus));
             program.emitted.forEach((key, quantity) ->
                 emitted.merge(key, program.total(key, quantity, times).of(value(key)), Linear::plus));
-            program.lows.forEach((key, successors) -> {
+            program.lows.forEach((key, forms) -> {
                 var start = value(key);
                 // Lows are recorded at the start of the first and last run; since they are affine,
                 // their minimum over all runs lies at one of those.
                 var last = times.equals(ONE) ? start
                     : program.movement(key, times.subtract(ONE)).of(start);
-                for (var successor : successors) {
-                    low(key, successor.of(start));
-                    low(key, successor.of(last));
+                for (var form : forms) {
+                    low(key, form.of(start));
+                    low(key, form.of(last));
                 }
             });
             // Re-express each inner lookup relative to this builder's stock before the append.
@@ -817,14 +816,14 @@ final class VmFormulaProgram {
          * start, so the other form is dropped.
          */
         void low(AEKey key, Linear x) {
-            var successors = lows.computeIfAbsent(key, ignored -> new ArrayList<>());
-            for (int i = 0; i < successors.size(); i++) {
-                if (successors.get(i).a.equals(x.a)) {
-                    if (x.b.compareTo(successors.get(i).b) < 0) successors.set(i, x);
+            var forms = lows.computeIfAbsent(key, ignored -> new ArrayList<>());
+            for (int i = 0; i < forms.size(); i++) {
+                if (forms.get(i).a.equals(x.a)) {
+                    if (x.b.compareTo(forms.get(i).b) < 0) forms.set(i, x);
                     return;
                 }
             }
-            successors.add(x);
+            forms.add(x);
         }
 
         /**
@@ -1109,7 +1108,7 @@ final class VmFormulaProgram {
             var patterns = compiler.resolver.apply(key).stream()
                 .filter(candidate -> !conflicts(candidate, ancestors))
                 .toList();
-            var distinct = java.util.Collections.newSetFromMap(new IdentityHashMap<IPatternDetails, Boolean>());
+            var distinct = Collections.newSetFromMap(new IdentityHashMap<IPatternDetails, Boolean>());
             // The same pattern instance listed twice declines.
             for (var candidate : patterns) if (!distinct.add(candidate)) throw new Unsupported();
             var children = new ArrayList<Call>();
