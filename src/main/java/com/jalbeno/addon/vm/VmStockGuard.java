@@ -80,7 +80,7 @@ public final class VmStockGuard {
 
     static final class Builder {
         private static final int DOMAIN_LIMIT = 8192;
-        private static final int INDEXED_DOMAIN_LIMIT = 16384;
+        private static final int DOMAIN_MEMBER_LIMIT = 16384;
         private static final int RANGE_LIMIT = 8192;
 
         private final Map<AEKey, BigInteger> initial;
@@ -118,21 +118,21 @@ public final class VmStockGuard {
 
         void domain(AEKey query, KeyCounter stock) {
             if (!supported || domains.containsKey(query)) return;
-            // DOMAIN_LIMIT caps distinct queries, while INDEXED_DOMAIN_LIMIT caps members summed
+            // DOMAIN_LIMIT caps distinct queries, while DOMAIN_MEMBER_LIMIT caps members summed
             // over all domains.
             if (domains.size() >= DOMAIN_LIMIT) {
                 unsupported();
                 return;
             }
-            var indexed = new ArrayList<AEKey>();
+            var members = new ArrayList<AEKey>();
             for (var entry : stock.findFuzzy(query, FuzzyMode.IGNORE_ALL)) {
-                if (++domainMembers > INDEXED_DOMAIN_LIMIT) {
+                if (++domainMembers > DOMAIN_MEMBER_LIMIT) {
                     unsupported();
                     return;
                 }
-                indexed.add(entry.getKey());
+                members.add(entry.getKey());
             }
-            domains.put(query, List.copyOf(indexed));
+            domains.put(query, List.copyOf(members));
         }
 
         void exact(AEKey key) {
@@ -168,8 +168,8 @@ public final class VmStockGuard {
          * A pinned key ignores later reads and exact calls, keeping its first exact amount.
          */
         private boolean fixed(AEKey key) {
-            var exact = ranges.get(key);
-            return exact != null && exact.minimum().equals(exact.maximum());
+            var range = ranges.get(key);
+            return range != null && range.minimum().equals(range.maximum());
         }
 
         private void constrain(AEKey key, BigInteger minimum, BigInteger maximum) {
