@@ -207,10 +207,10 @@ final class VmMissingProgram {
             // Every alternative must use the same key in each slot and need at
             // least the direct recipe's amount.
             for (int slot = 0; slot < direct.inputCount; slot++) {
-                var reservedSlot = direct.requirements.get(slot);
+                var directSlot = direct.requirements.get(slot);
                 var alternativeSlot = recipe.requirements.get(slot);
-                if (!alternativeSlot.key().equals(reservedSlot.key()) ||
-                        alternativeSlot.amount().compareTo(reservedSlot.amount()) < 0) return false;
+                if (!alternativeSlot.key().equals(directSlot.key()) ||
+                        alternativeSlot.amount().compareTo(directSlot.amount()) < 0) return false;
             }
         }
         // Each direct input must be crafted, not emitted, and itself dominated.
@@ -337,19 +337,19 @@ final class VmMissingProgram {
                 } else secondary.add(entry.getKey());
             }
             var accepted = new ArrayList<Input>();
-            var dependencies = pattern.getInputs();
-            for (var dependency : dependencies) {
+            var slots = pattern.getInputs();
+            for (var slot : slots) {
                 step();
-                if (!(dependency instanceof PatternCompiler.DetachedInput input)) throw new Decline();
-                var possible = dependency.getPossibleInputs();
+                if (!(slot instanceof PatternCompiler.DetachedInput input)) throw new Decline();
+                var possible = slot.getPossibleInputs();
                 // Only single-candidate inputs of amount 1 are accepted. The quantity comes from
                 // the multiplier.
                 if (possible.length != 1 || possible[0].amount() != 1) throw new Decline();
                 var key = possible[0].what();
                 if (!input.isCandidatePrepared(key) || !key.equals(input.exactKey()) ||
                         !key.equals(input.craftedKey()) || input.mayReturnItems() ||
-                        dependency.getRemainingKey(key) != null) throw new Decline();
-                var multiplier = PatternCompiler.inputMultiplier(dependency);
+                        slot.getRemainingKey(key) != null) throw new Decline();
+                var multiplier = PatternCompiler.inputMultiplier(slot);
                 // Reject non-positive multipliers and inputs that repeat an ancestor.
                 if (multiplier.signum() <= 0 || ancestors.contains(key)) throw new Decline();
                 inputs.add(key);
@@ -362,23 +362,23 @@ final class VmMissingProgram {
                 if (!primaryChain) break;
             }
             // Requirements cover every input, including those not explored.
-            return new Recipe(dependencies.length, List.copyOf(accepted), requirements(dependencies));
+            return new Recipe(slots.length, List.copyOf(accepted), requirements(slots));
         }
 
-        private List<Requirement> requirements(IPatternDetails.IInput[] dependencies) {
+        private List<Requirement> requirements(IPatternDetails.IInput[] slots) {
             var requirements = new ArrayList<Requirement>();
-            for (var dependency : dependencies) {
+            for (var slot : slots) {
                 step();
                 // Returns null instead of declining. A recipe with an emittable input still builds
                 // but cannot take part in dominance.
-                if (!(dependency instanceof PatternCompiler.DetachedInput exact) || exact.exactKey() == null
+                if (!(slot instanceof PatternCompiler.DetachedInput exact) || exact.exactKey() == null
                         || exact.emittable() || exact.mayReturnItems()) return null;
-                var possible = dependency.getPossibleInputs();
+                var possible = slot.getPossibleInputs();
                 var key = exact.exactKey();
                 if (possible.length != 1 || possible[0].amount() != 1 ||
                         !key.equals(possible[0].what()) || !key.equals(exact.craftedKey()) ||
-                        !exact.isCandidatePrepared(key) || dependency.getRemainingKey(key) != null) return null;
-                var multiplier = PatternCompiler.inputMultiplier(dependency);
+                        !exact.isCandidatePrepared(key) || slot.getRemainingKey(key) != null) return null;
+                var multiplier = PatternCompiler.inputMultiplier(slot);
                 if (multiplier.signum() <= 0) return null;
                 requirements.add(new Requirement(key, multiplier));
             }
