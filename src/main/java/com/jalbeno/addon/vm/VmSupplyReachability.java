@@ -100,22 +100,22 @@ final class VmSupplyReachability {
                 // Emittable inputs add no clause, so a rule made only of them is unconditional and
                 // fires in every closure.
                 if (input.emittable()) continue;
-                var family = new HashSet<Integer>();
+                var members = new HashSet<Integer>();
                 // The crafted key and all alternatives form one clause, and any single member
                 // being supplied fills it.
-                family.add(graph.id(input.craftedKey()));
+                members.add(graph.id(input.craftedKey()));
                 var inputs = input.getPossibleInputs();
                 if (inputs.length == 0) return null;
                 for (var alternative : inputs) {
                     if (alternative.what() == null || alternative.amount() <= 0) return null;
-                    family.add(graph.id(alternative.what()));
+                    members.add(graph.id(alternative.what()));
                 }
                 int clause = graph.owners.size();
-                allInputs.addAll(family);
+                allInputs.addAll(members);
                 graph.owners.add(rule);
-                graph.alternatives.add(family.stream().mapToInt(Integer::intValue).toArray());
+                graph.alternatives.add(members.stream().mapToInt(Integer::intValue).toArray());
                 required++;
-                for (var member : family) graph.watchers.get(member).add(clause);
+                for (var member : members) graph.watchers.get(member).add(clause);
             }
             for (var output : pattern.getOutputs()) {
                 if (output.what() != null && output.amount() > 0) outputs.add(graph.id(output.what()));

@@ -37,7 +37,7 @@ final class VmSupplyUpperBound {
     private final Map<AEKey, List<Source>> producers = new HashMap<>();
     /** Family to the distinct concrete keys that some compiled pattern outputs. */
     private final Map<Family, Set<AEKey>> familyOutputs = new HashMap<>();
-    private final Set<AEKey> captured;
+    private final Set<AEKey> catalogKeys;
     /** Families that some input may return; these never count as bounded. */
     private final Set<Family> returned = new HashSet<>();
     private final Set<AEKey> boundedKeys = new HashSet<>();
@@ -95,8 +95,8 @@ final class VmSupplyUpperBound {
         }
     }
 
-    private VmSupplyUpperBound(Set<AEKey> captured) {
-        this.captured = Set.copyOf(captured);
+    private VmSupplyUpperBound(Set<AEKey> catalogKeys) {
+        this.catalogKeys = Set.copyOf(catalogKeys);
     }
 
     /** Builds the supply graph of the catalog; null when some input cannot be analyzed. */
@@ -177,7 +177,7 @@ final class VmSupplyUpperBound {
             changed = false;
             // Only catalog keys can become bounded. A key with no producers is bounded in the
             // first round, because allMatch over no sources holds.
-            for (AEKey key : captured) {
+            for (AEKey key : catalogKeys) {
                 // A key is bounded once all of its producers are; returned families never are.
                 if (!boundedKeys.contains(key)
                     && !returned.contains(Family.of(key))
