@@ -89,7 +89,7 @@ final class NativeCraftingRule {
                 return null;
             }
 
-            var exact = new ArrayList<Set<Item>>();
+            var ingredients = new ArrayList<Set<Item>>();
             var returns = new IdentityHashMap<Item, AEKey>();
             for (var ingredient : recipe.getIngredients()) {
                 // Subclassed or custom ingredients may test more than item identity, so such
@@ -107,7 +107,7 @@ final class NativeCraftingRule {
                         returns.put(item, remainder == null ? null : AEItemKey.of(remainder));
                     }
                 }
-                exact.add(Collections.unmodifiableSet(accepted));
+                ingredients.add(Collections.unmodifiableSet(accepted));
             }
 
             // Expects nine row-major grid positions, with null for empty slots.
@@ -124,12 +124,12 @@ final class NativeCraftingRule {
             var shapedHeight = recipe instanceof ShapedRecipe shaped ? shaped.getHeight() : 0;
             var inputs = pattern.getInputs();
             var rules = new NativeCraftingRule[inputs.length];
-            for (var row = 0; row < inputs.length; row++) {
-                var possible = inputs[row].getPossibleInputs()[0].what();
-                for (var column = 0; column < sparse.length; column++) {
-                    if (sparse[column] == null || !sparse[column].what().equals(possible)) continue;
-                    rules[row] = new NativeCraftingRule(
-                            List.copyOf(exact), items, shapedWidth, shapedHeight, column, possible, returns);
+            for (var index = 0; index < inputs.length; index++) {
+                var possible = inputs[index].getPossibleInputs()[0].what();
+                for (var position = 0; position < sparse.length; position++) {
+                    if (sparse[position] == null || !sparse[position].what().equals(possible)) continue;
+                    rules[index] = new NativeCraftingRule(
+                            List.copyOf(ingredients), items, shapedWidth, shapedHeight, position, possible, returns);
                     break;
                 }
             }
