@@ -89,8 +89,8 @@ public final class VmByteCost {
         // The value is amount*8/amountPerByte, with up to three shared factors of two cancelled
         // first. For example, with 12 per byte: lowest bit 4, so amount*2/3.
         int common = Math.min(Integer.lowestOneBit(amountPerByte), 8);
-        BigInteger numerator = common == 8 ? amount : amount.multiply(java.math.BigInteger.valueOf(8 / common));
-        return new VmByteCost(numerator, java.math.BigInteger.valueOf(amountPerByte / common), false);
+        BigInteger numerator = common == 8 ? amount : amount.multiply(BigInteger.valueOf(8 / common));
+        return new VmByteCost(numerator, BigInteger.valueOf(amountPerByte / common), false);
     }
 
     public VmByteCost subtract(VmByteCost b) {
