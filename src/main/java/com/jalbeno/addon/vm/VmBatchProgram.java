@@ -154,9 +154,9 @@ final class VmBatchProgram {
             var weight = (long) boundaries.size();
             for (var compiled : compiler.compiled.values()) {
                 if (compiled == null) continue;
-                weight += (long) (compiled.transfers.size() + compiled.units.size()
+                weight += compiled.transfers.size() + compiled.units.size()
                         + compiled.crafts.size() + compiled.intermediates.size()
-                        + compiled.shape.children().size());
+                        + compiled.shape.children().size();
             }
             // Storage stops at 512 entries or a total weight of 65536, and nothing is evicted
             // here. Null results are stored too, so a failed compilation is also reused.
@@ -267,9 +267,9 @@ final class VmBatchProgram {
                     consumed.add(ingredient);
                     children.add(null);
                 } else {
-                    var depth = providers.get(0);
-                    if (!depth.getPrimaryOutput().what().equals(ingredient)) return null;
-                    var child = compile(depth, ingredient);
+                    var provider = providers.get(0);
+                    if (!provider.getPrimaryOutput().what().equals(ingredient)) return null;
+                    var child = compile(provider, ingredient);
                     // A child that consumes, produces or passes through the requested key is
                     // refused.
                     if (child == null
@@ -277,9 +277,9 @@ final class VmBatchProgram {
                             || child.intermediates.contains(requested)) return null;
                     // The child's output must divide the needed amount exactly. An amount of 8
                     // against an output of 3 leaves 2 and is refused.
-                    var quotient = amount.divideAndRemainder(child.output);
-                    if (quotient[1].signum() != 0) return null;
-                    var repetitions = quotient[0];
+                    var parts = amount.divideAndRemainder(child.output);
+                    if (parts[1].signum() != 0) return null;
+                    var repetitions = parts[0];
                     // A child is repeated more than once only if it is repeat compatible.
                     if (!repetitions.equals(ONE) && !child.repeatCompatible) return null;
                     for (var unitEntry : child.units.entrySet()) {
@@ -288,18 +288,18 @@ final class VmBatchProgram {
                         if (previous != null && !previous.equals(unitEntry.getValue())) return null;
                     }
                     for (var effect : child.transfers.entrySet()) {
-                        var sharedConsumption = effect.getValue();
+                        var childTransfer = effect.getValue();
                         var previousExternal = transfers.get(effect.getKey());
-                        if (sharedConsumption.consumed().signum() > 0
+                        if (childTransfer.consumed().signum() > 0
                                 // Consumption of one key through different routes is refused.
                                 && previousExternal != null
                                 && previousExternal.consumed().signum() > 0
-                                && previousExternal.emit() != sharedConsumption.emit()) return null;
+                                && previousExternal.emit() != childTransfer.emit()) return null;
                         compose(transfers, transferGranularities, effect.getKey(),
-                                sharedConsumption, repetitions);
-                        if (sharedConsumption.consumed().signum() > 0)
+                                childTransfer, repetitions);
+                        if (childTransfer.consumed().signum() > 0)
                             consumed.add(effect.getKey());
-                        if (sharedConsumption.produced().signum() > 0)
+                        if (childTransfer.produced().signum() > 0)
                             produced.add(effect.getKey());
                     }
                     child.crafts.forEach((childPattern, count) -> crafts.merge(
