@@ -40,15 +40,15 @@ final class VmSupplyPotential {
     }
 
     private record Price(BigInteger n, BigInteger d) implements Comparable<Price> {
-        static final Price Z = new Price(BigInteger.ZERO, BigInteger.ONE);
+        static final Price ZERO = new Price(BigInteger.ZERO, BigInteger.ONE);
         /**
          * Non-negative fraction with positive denominator, kept reduced with zero as 0/1, so equal
          * prices have equal fields.
          */
         Price { if (n.signum() < 0 || d.signum() <= 0) throw new IllegalArgumentException(); if (n.signum() == 0) d = BigInteger.ONE; else if (!d.equals(BigInteger.ONE)) { var g = n.gcd(d); n = n.divide(g); d = d.divide(g); } }
         Price add(Price b) { if (n.signum() == 0) return b; if (b.n.signum() == 0) return this; if (d.equals(b.d)) return new Price(n.add(b.n), d); var g = d.gcd(b.d); var aScale = b.d.divide(g); var bScale = d.divide(g); return new Price(n.multiply(aScale).add(b.n.multiply(bScale)), d.multiply(aScale)); }
-        Price times(BigInteger q) { return q.signum() == 0 || n.signum() == 0 ? Z : new Price(n.multiply(q), d); }
-        Price over(BigInteger q) { return n.signum() == 0 ? Z : new Price(n, d.multiply(q)); }
+        Price times(BigInteger q) { return q.signum() == 0 || n.signum() == 0 ? ZERO : new Price(n.multiply(q), d); }
+        Price over(BigInteger q) { return n.signum() == 0 ? ZERO : new Price(n, d.multiply(q)); }
         /**
          * Denominators are positive, so cross-multiplying keeps the order.
          */
@@ -169,7 +169,7 @@ final class VmSupplyPotential {
         // Shift 10 and scale 8 (bit length 4) give price 2^6 = 64.
         int shift = requested.bitLength(); for (var value : demand.values()) shift = Math.max(shift, value.bitLength());
         for (var seed : seeds) {
-            var prices = new Price[model.producers.size()]; Arrays.fill(prices, Price.Z);
+            var prices = new Price[model.producers.size()]; Arrays.fill(prices, Price.ZERO);
             for (int i = seed.nextSetBit(0); i >= 0; i = seed.nextSetBit(i + 1)) { var scale = demand.getOrDefault(i, supply.getOrDefault(i, requested)).max(ONE); prices[i] = new Price(ONE.shiftLeft(Math.max(0, shift - scale.bitLength())), ONE); }
             var eligible = model.eligible(seed);
             // At most 32 rounds per seed. Each rule's input cost is spread over its eligible
@@ -177,7 +177,7 @@ final class VmSupplyPotential {
             // it. Prices never fall, and returned families stay zero.
             for (int iteration = 0; iteration < 32; iteration++) {
                 checkpoint.run(); var next = prices.clone(); var candidate = new Price[prices.length];
-                for (var rule : model.rules) { var input = model.cost(rule, prices); var bucket = BigInteger.ZERO; for (var output : rule.outputs) if (eligible.get(output.family)) bucket = bucket.add(output.amount); if (bucket.signum() == 0) continue; var proposal = input.over(bucket); for (var output : rule.outputs) if (eligible.get(output.family)) { var previous = candidate[output.family]; if (previous == null || proposal.compareTo(previous) < 0) candidate[output.family] = proposal; } }
+                for (var rule : model.rules) { var inputCost = model.cost(rule, prices); var bucket = ZERO; for (var output : rule.outputs) if (eligible.get(output.family)) bucket = bucket.add(output.amount); if (bucket.signum() == 0) continue; var proposal = inputCost.over(bucket); for (var output : rule.outputs) if (eligible.get(output.family)) { var previous = candidate[output.family]; if (previous == null || proposal.compareTo(previous) < 0) candidate[output.family] = proposal; } }
                 boolean changed = false; for (int i = 0; i < next.length; i++) if (candidate[i] != null && !model.returned.contains(i) && candidate[i].compareTo(prices[i]) > 0) { next[i] = candidate[i]; changed = true; }
                 // With a zero root price the requested root is worth nothing, so no supply can
                 // undercut it and verify is skipped.
@@ -208,13 +208,13 @@ final class VmSupplyPotential {
         do { checkpoint.run(); changed = false;
             for (int family = 0; family < producers.size(); family++) {
                 if (result.get(family) || returned.contains(family) || producers.get(family).isEmpty()) continue;
-                boolean positive = true;
+                boolean allSupported = true;
                 for (var rule : producers.get(family)) {
                     boolean supported = false;
                     for (var input : rule.inputs) if (input.choices.stream().allMatch(term -> result.get(term.family))) { supported = true; break; }
-                    if (!supported) { positive = false; break; }
+                    if (!supported) { allSupported = false; break; }
                 }
-                if (positive) { result.set(family); changed = true; }
+                if (allSupported) { result.set(family); changed = true; }
             }
         } while (changed);
         return result;
@@ -224,7 +224,7 @@ final class VmSupplyPotential {
      * Each input costs its cheapest choice times its multiplier.
      */
     private Price cost(Rule rule, Price[] prices) {
-        var total = Price.Z;
+        var total = Price.ZERO;
         for (var input : rule.inputs) { Price best = null; for (var term : input.choices) { var candidate = prices[term.family].times(term.amount); if (best == null || candidate.compareTo(best) < 0) best = candidate; } total = total.add(best.times(input.multiplier)); }
         return total;
     }
@@ -235,10 +235,10 @@ final class VmSupplyPotential {
      * which must stay below the value of the requested root amount.
      */
     private boolean verify(Price[] prices, Map<Integer, BigInteger> supply, int root, BigInteger requested) {
-        Price supplyPrice = Price.Z; for (var entry : supply.entrySet()) supplyPrice = supplyPrice.add(prices[entry.getKey()].times(entry.getValue()));
+        Price supplyPrice = Price.ZERO; for (var entry : supply.entrySet()) supplyPrice = supplyPrice.add(prices[entry.getKey()].times(entry.getValue()));
         if (supplyPrice.compareTo(prices[root].times(requested)) >= 0) return false;
         for (var index : returned) if (prices[index].n.signum() != 0) return false;
-        for (var rule : rules) { checkpoint.run(); Price out = Price.Z; for (var output : rule.outputs) out = out.add(prices[output.family].times(output.amount)); if (out.compareTo(cost(rule, prices)) > 0) return false; }
+        for (var rule : rules) { checkpoint.run(); Price out = Price.ZERO; for (var output : rule.outputs) out = out.add(prices[output.family].times(output.amount)); if (out.compareTo(cost(rule, prices)) > 0) return false; }
         return true;
     }
 }
